@@ -1,0 +1,464 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.io.DataInputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+/**
+ * Title screen with a seven-item menu, a sound level panel (state 1) and a news page shown on exit
+ * (states 253 and 252).
+ */
+public final class NewsScreen extends GameScreen {
+    // Each news entry takes three strings: text, link and image name
+    private static Vector newsList;
+    private String linkUrl;
+    private Image newsImage;
+    private ScrollText textView;
+    private int textWidth;
+    private int textHeight;
+    private int textX;
+    private int textY;
+    private String buttonLabel;
+    private int screenState;
+    private static int savedSetting;
+    private int selectedIndex;
+    private Image backgroundImage;
+    private int textColor;
+    private Image[] iconImages;
+
+    /**
+     * Passing true keeps and saves the current sound level; passing false restores the level held
+     * in savedSetting and brings mute and music back in line with it. Both return to the menu.
+     */
+    private void toggleSetting(boolean z1) {
+        if(z1) {
+            Util.saveSound();
+            screenState = 0;
+            return;
+        } else {
+            GameCanvas gamecanvas1 = game;
+            // Volume is the level times ten, so levels 0..9 map to 0..90.
+            gamecanvas1.engine.setVolume(savedSetting * 10);
+            if (Util.soundLevel != savedSetting) {
+                // Going back to level 0 mutes; coming back from 0 to a nonzero level unmutes and
+                // restarts track 0, because lowering to 0 had muted it.
+                if (savedSetting == 0) {
+                    game.engine.setMuted(true);
+                } else if (Util.soundLevel == 0) {
+                    game.engine.setMuted(false);
+                    game.engine.playMusic(0, -1);
+                }
+            }
+            Util.soundLevel = savedSetting;
+            screenState = 0;
+            return;
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if(game.overlay != null) {
+            game.overlay.paint(g);
+            return;
+        }
+        try {
+            Util.clearScreen(g);
+            g.setFont(GameCanvas.defaultFont);
+            switch(screenState)
+            {
+            default:
+                break;
+
+            case 253: 
+            case 252: 
+                g.setClip(0, 0, 176, 208);
+                if(newsImage != null)
+                {
+                    g.setColor(0);
+                    g.fillRect(0, 0, 176, 208);
+                    // i is the height from the text box top to the bottom of the screen; the image
+                    // is centred in the space above it. With textY 97, i is 111 and the image is
+                    // centred in the top 97 pixels.
+                    int i = 208 - textY;
+                    int j = (176 - newsImage.getWidth()) / 2;
+                    int k = (208 - i - newsImage.getHeight()) / 2;
+                    g.drawImage(newsImage, j, k, 20);
+                } else
+                {
+                    drawBackground(g);
+                    g.setColor(0xe3eeff);
+                    g.fillRect(0, textY - 2, 175, textHeight + 2);
+                    g.setColor(0xffffff);
+                    g.drawRect(0, textY - 2, 175, textHeight + 2);
+                }
+                try
+                {
+                    textView.paint(g);
+                    g.setClip(0, 0, 176, 208);
+                    g.setColor(0xe3eeff);
+                    // The left button is drawn only when the entry has a link, matching
+                    // keyPressed, which opens the link only when it is non-empty.
+                    if(linkUrl != null && linkUrl.length() > 0)
+                    {
+                        g.fillRoundRect(0, 186, 36, 22, 5, 5);
+                    }
+                    g.fillRoundRect(140, 186, 36, 22, 5, 5);
+                    g.setColor(0xffffff);
+                    if(linkUrl != null && linkUrl.length() > 0)
+                    {
+                        g.drawRoundRect(0, 186, 36, 22, 5, 5);
+                    }
+                    g.drawRoundRect(140, 186, 36, 22, 5, 5);
+                    g.setColor(0x404040);
+                    if(linkUrl != null && linkUrl.length() > 0)
+                    {
+                        g.drawString(buttonLabel, 2, 188, 20);
+                    }
+                    g.drawString("\u9000\u51FA", 142, 188, 20);
+                    return;
+                }
+                catch(Exception exception1) {
+                    exception1.printStackTrace();
+                    return;
+                }
+
+            case 0: // '\0'
+            case 1: // '\001'
+                drawBackground(g);
+                // The menu strip holds seven items stacked vertically
+                int width = iconImages[3].getWidth();
+                // Each frame is one seventh of the strip height, and selectedIndex picks the
+                // frame, so the strip must hold exactly seven equal frames.
+                int itemHeight = iconImages[3].getHeight() / 7;
+                int x = (176 - width) / 2;
+                g.drawImage(iconImages[2], 88, 183 - (iconImages[2].getHeight() - itemHeight) / 2, 17);
+                ImageDrawer.drawClipped(g, iconImages[3], x, 183, 0, selectedIndex * itemHeight, width, itemHeight);
+                if(screenState == 1)
+                {
+                    int l = (176 - iconImages[0].getWidth()) / 2;
+                    int i1 = 166 - iconImages[0].getHeight() / 2;
+                    g.drawImage(iconImages[0], l, i1, 20);
+                    // The bar is cropped to soundLevel * 5 pixels, so level 9 shows 45 pixels of
+                    // it.
+                    ImageDrawer.drawClipped(g, iconImages[1], (176 - iconImages[1].getWidth()) / 2, i1 + 23, 0, 0, Util.soundLevel * 5, iconImages[1].getHeight());
+                }
+                break;
+            }
+        }
+        catch(Exception exception2) {
+            exception2.printStackTrace();
+        }
+        g.setColor(0);
+    }
+
+    public final void keyPressed(int i) {
+        int j = gameAction(i);
+        if(game.overlay != null) {
+            game.overlay.keyPressed(j);
+            return;
+        }
+        // Key handling depends on screenState: 0 is the menu, 1 is sound level, 252 is the news
+        // page. State 253 takes no keys until stop() sets up the page.
+        if(screenState == 0) {
+            switch(j) {
+            default:
+                break;
+
+            case -6: // '\ufffa'
+            case 8: // '\b'
+                switch(selectedIndex) {
+                case 0:
+                    game.gameScene.skipRequested = false;
+                    game.showPanel(game.gameScene);
+                    game.engine.stopMusic();
+                    break;
+
+                case 1:
+                    game.gameScene.skipRequested = true;
+                    // Skipping is kept only when the "judge" store already exists; if opening it
+                    // fails, the flag is cleared and a new game starts.
+                    try {
+                        RecordStore recordstore = null;
+                        recordstore = RecordStore.openRecordStore("judge", false);
+                        recordstore.closeRecordStore();
+                    }
+                    catch(RecordStoreNotFoundException recordstorenotfoundexception) {
+                        game.gameScene.skipRequested = false;
+                    }
+                    catch(Exception exception) {
+                        game.gameScene.skipRequested = false;
+                    }
+                    game.showPanel(game.gameScene);
+                    game.engine.stopMusic();
+                    break;
+
+                case 2:
+                    game.overlay = null;
+                    GameCanvas gamecanvas2 = game; 
+                    Overlay ui1 = new Overlay(game, true);
+                    gamecanvas2.overlay = ui1;
+                    break;
+
+                case 3:
+                    game.overlay = null;
+                    GameCanvas gamecanvas3 = game; 
+                    Overlay ui2 = new Overlay(game, false);
+                    gamecanvas3.overlay = ui2;
+                    break;
+
+                case 4:
+                    // The current level is saved so that -7 in state 1 can undo any changes.
+                    savedSetting = Util.soundLevel;
+                    screenState = 1;
+                    break;
+
+                case 5:
+                    try
+                    {
+                        String s = ((MIDlet)GameCanvas.midlet).getAppProperty("WAPURL");
+                        ((MIDlet)GameCanvas.midlet).platformRequest(s);
+                        System.out.println((new StringBuffer()).append("QQURL=").append(s).toString());
+                    }
+                    catch(Exception exception1)
+                    {
+                        return;
+                    }
+                    break;
+
+                case 6:
+                    // Setting 253 lets stop() load and lay out the news page on its next call.
+                    screenState = 253;
+                    break;
+                }
+                break;
+
+            case 1: // '\001'
+            case 2: // '\002'
+                // Adding 6 modulo 7 moves back one place without going negative: 0 goes to 6.
+                selectedIndex = (selectedIndex + 6) % 7;
+                break;
+
+            case 5: // '\005'
+            case 6: // '\006'
+                selectedIndex = (selectedIndex + 1) % 7;
+                break;
+            }
+            return;
+        }
+        if(screenState == 1) {
+            switch(j) {
+            default:
+                break;
+
+            case -6: // '\ufffa'
+            case 8: // '\b'
+                toggleSetting(true);
+                return;
+
+            case 2: // '\002'
+                // The level stays in 0..9; reaching 0 mutes, and leaving 0 unmutes and restarts
+                // the music.
+                if(Util.soundLevel > 0) {
+                    Util.soundLevel--;
+                    game.engine.setVolume(Util.soundLevel * 10);
+                    if(Util.soundLevel == 0) {
+                        game.engine.setMuted(true);
+                    }
+                }
+                return;
+
+            case 5: // '\005'
+                if(Util.soundLevel < 9) {
+                    if(Util.soundLevel == 0) {
+                        game.engine.setMuted(false);
+                        game.engine.playMusic(0, -1);
+                    }
+                    Util.soundLevel++;
+                    game.engine.setVolume(Util.soundLevel * 10);
+                }
+                return;
+
+            case -7: // '\ufff9'
+                toggleSetting(false);
+                return;
+            }
+            return;
+        }
+        if(screenState == 252) {
+            switch(j) {
+            default:
+                break;
+
+            case -6: // '\ufffa'
+            case 8: // '\b'
+                // The link is opened only if non-empty, and the app then quits. An empty link
+                // makes this key do nothing.
+                if(linkUrl.length() > 0) {
+                    try {
+                        ((MIDlet)Midlet.instance).platformRequest(linkUrl);
+                    }
+                    catch(Exception exception2) {
+                    }
+                    Midlet.quit();
+                }
+                break;
+
+            case -7: // '\ufff9'
+                Midlet.quit();
+                break;
+
+            case 1: // '\001'
+            case 6: // '\006'
+                textView.handleKey(j);
+                break;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Loads the menu art and sound and starts track 0. Any failure stops loading partway, and the
+     * later images stay null.
+     */
+    public final void update() {
+        try{
+            backgroundImage = Util.loadImage("_back.png", false);
+            iconImages[0] = Util.loadImage("_music0.png", false);
+            iconImages[1] = Util.loadImage("_music1.png", false);
+            iconImages[2] = Util.loadImage("_fun0.png", false);
+            iconImages[3] = Util.loadImage("_fun1.png", false);
+            selectedIndex = 0;
+            Util.loadSound(game);
+            game.engine.playMusic(0, -1);
+            return;
+        }
+        catch(Exception exception){
+            return;
+        }
+    }
+
+    /**
+     * Drops the images and the cache and releases the sound engine. savedSetting goes back to 0.
+     */
+    public final void start() {
+        backgroundImage = null;
+        for(int i = 0; i < iconImages.length; i++) {
+            iconImages[i] = null;
+        }
+        ImageCache.clearCache();
+        game.engine.release();
+        savedSetting = 0;
+    }
+
+    private void drawBackground(Graphics g) {
+        try{
+            g.setClip(0, 0, 176, 208);
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            if(backgroundImage != null) {
+                g.drawImage(backgroundImage, 0, 0, 20);
+            }
+            return;
+        }
+        catch(Exception exception){
+            return;
+        }
+    }
+
+    public final void show() {
+    }
+
+    public final void hide() {
+    }
+    
+    /**
+     * An overlay that is still open blocks the rest; once it is finished it is removed here.
+     */
+    public final void stop() {
+        if(game.overlay != null )
+        {
+            if(game.overlay.finished)
+            {
+                game.overlay = null;
+            }
+            return;
+        }
+        if(screenState == 253) {
+            // newsList is static and starts null, so the first exit goes straight to quitting.
+            // Only a list loaded earlier lets the news code below run.
+            if(newsList == null) {
+                screenState = 252;
+                keyPressed(-7);
+                return;
+            }
+            try {
+                // The "/news" resource starts with a count byte, followed by that many groups of
+                // three UTF strings.
+                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/news"));
+                byte byte0 = datainputstream.readByte();
+                newsList = new Vector();
+                for(int k = 0; k < byte0; k++) {
+                    newsList.addElement(datainputstream.readUTF());
+                    newsList.addElement(datainputstream.readUTF());
+                    newsList.addElement(datainputstream.readUTF());
+                }
+
+            }
+            catch(Exception exception) {
+            }
+            if(textView == null) {
+                textView = new ScrollText();
+            }
+            textWidth = 174;
+            textHeight = 72;
+            textX = 2;
+            // With height 72 this gives 208 - 72 - 2 - 17 - 10 = 107, which puts the box above the
+            // 22-pixel button row that starts at y 186.
+            textY = (208 - textHeight - 2 - 17) - 10;
+            int i = newsList.size() / 3;
+            Random random = new Random();
+            // abs guards the modulo against negative nextInt values; an empty list falls back to
+            // 0.
+            int j = i == 0 ? 0 : java.lang.Math.abs(random.nextInt()) % i;
+            try{
+                String name = (String)newsList.elementAt(j * 3 + 2);
+                if(name.length() > 0)
+                {
+                    // A non-empty image name shows the image on black with white text; otherwise
+                    // the page uses the background box and dark text.
+                    newsImage = Image.createImage((new StringBuffer()).append("/").append(name).toString());
+                    textColor = 0xffffff;
+                } else
+                {
+                    newsImage = null;
+                    textColor = 0x404040;
+                }
+            }
+            catch(Exception exception1) {
+            }
+            linkUrl = (String)newsList.elementAt(j * 3 + 1);
+            buttonLabel = "\u4E0B\u8F7D";
+            textView.text = "";
+            String s = (String)newsList.elementAt(j * 3);
+            textView.setText(s, textX, textY, textWidth, textHeight, textColor, 20);
+            System.out.println("666");
+            screenState = 252;
+        }
+    }
+
+    public NewsScreen() {
+        backgroundImage = null;
+        
+        int[] stateEffectIndices = {0, 0xffe2cd, 0x965035, 0xbb8166};
+        textColor = 0x404040;
+        iconImages = new Image[4];
+        
+    }
+}

@@ -1,0 +1,302 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Word-wrapped text box that scrolls one line at a time and draws a scroll bar when the text does
+ * not fit.
+ */
+public final class ScrollText {
+
+    private int scrollBarWidth;
+    private int scrollBarHeight;
+    private int scrollPadding;
+    private int arrowWidth;
+    private int arrowHeight;
+    String text;
+    private int textColor;
+    private int textX;
+    private int textY;
+    private int textAreaWidth;
+    private int maxLineWidth;
+    private int areaHeight;
+    private boolean   hasMorePages;   // true if text taller than area
+    private int     topOffset;     // vertical pixel offset
+    private int     alignFlags;    // 1=center lines, 2=center on used lines only, 4=no left margin
+    private int     lineSpacing;   // extra pixels between lines
+    private int     pageIndex;     // first visible line (0-based)
+    private int     lineCount;     // total laid-out lines
+    private int     linesPerPage;  // lines fitting in display area
+    private int[] lineOffsets;     // start and end index of each line
+    private int     scrollColor;
+
+    /**
+     * forward means up: it moves towards line 0. Down stops once the last line is visible.
+     */
+    private void scrollPage(boolean forward) {
+        if(forward) {
+            if(pageIndex > 0)
+                pageIndex--;
+        } else if(pageIndex + linesPerPage < lineCount) {
+            pageIndex++;
+        }
+    }
+
+    public final void handleKey(int i)
+    {
+        if(i == 1)
+        {
+            scrollPage(true);
+        } else
+        if(i == 6)
+        {
+            scrollPage(false);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(textColor);
+        int i = 5;
+        int j = textY + topOffset;
+        if((alignFlags & 1) != 0)
+            i = textX + ((textAreaWidth - maxLineWidth) / 2);
+        if((alignFlags & 4) != 0)
+            i = textX;
+        int k = pageIndex;
+        while(k < pageIndex + linesPerPage && k < lineCount) 
+        {
+            String s = null;
+            // Line k runs from lineOffsets[2k] to lineOffsets[2k+1]; the end index is not
+            // included.
+            s = text.substring(lineOffsets[k << 1], lineOffsets[(k << 1) + 1]);
+            int l = 0;
+            for(int i1 = 0; i1 < s.length(); i1++)
+                l += charWidth(s.charAt(i1));
+
+            int j1 = ((alignFlags & 1) == 0 ? 0 : (maxLineWidth - l) / 2);
+            GameScreen.drawText(g, s, i + j1, j, 20);
+            // Each line takes 17 pixels plus lineSpacing, the same height layoutText uses for
+            // linesPerPage.
+            j += 17 + lineSpacing;
+            k++;
+        }
+        if(hasMorePages && lineCount > 0)
+        {
+            int k1 = (textX + textAreaWidth + scrollBarWidth) - 1;
+            int l1 = textY;
+            int i2 = areaHeight;
+            // Thumb position and size are percentages of lineCount; the +1 keeps the position from
+            // being 0.
+            int j2 = (pageIndex * 100) / lineCount + 1;
+            int k2 = (linesPerPage * 100) / lineCount;
+            int l2 = k1 - scrollBarWidth;
+            int k3 = l1;
+            int l3 = l2;
+            scrollBarHeight = i2;
+            g.setClip(0, 0, 176, 208);
+            int i4 = g.getColor();
+            g.setColor(scrollColor);
+            g.fillRect(l2, k3, scrollBarWidth, i2);
+            g.setColor(0);
+            int j4 = l3 + scrollBarWidth / 2;
+            l2 = k3 + 2;
+            ImageDrawer.drawTransformed(g, j4, l2, arrowWidth, arrowHeight, 1);
+            ImageDrawer.drawTransformed(g, j4, (l2 + i2) - 2 * 2, arrowWidth, arrowHeight, 2);
+            int k4 = g.getColor();
+            int l4 = scrollBarHeight - (scrollPadding << 1);
+            j4 = l3 + 1;
+            l2 = k3 + scrollPadding + java.lang.Math.max(1, (j2 * l4) / 100);
+            j2 = (k2 * l4) / 100;
+            // A thumb that comes out at zero height is drawn 2 pixels tall, and it never grows
+            // past the track.
+            if(j2 == 0)
+                j2 = 2;
+            else
+            if(j2 > l4)
+                j2 = l4;
+            g.setColor(0);
+            g.fillRect(j4, l2, scrollBarWidth - 1, j2);
+            g.setColor(k4);
+            g.setColor(scrollColor);
+            g.drawRect(l3, l1, scrollBarWidth, i2);
+            g.drawLine(l3, (l1 + scrollPadding) + 1, l3 + scrollBarWidth, (l1 + scrollPadding) + 1);
+            g.drawLine(l3, ((l1 + scrollBarHeight) - scrollPadding) - 1, l3 + scrollBarWidth, ((l1 + scrollBarHeight) - scrollPadding) - 1);
+            g.setColor(i4);
+        }
+    }
+
+    /**
+     * Lays the text out once at full width. If it overflows, it lays it out again with the scroll
+     * bar width taken off so the bar does not cover the text.
+     */
+    public final void setText(String s, int i, int j, int k, int l, int i1, int j1) {
+        hasMorePages = false;
+        layoutText(s, i, j, k, l, 1, i1, j1);
+        if(linesPerPage < lineCount)
+        {
+            hasMorePages = true;
+            layoutText(s, i, j, k - scrollBarWidth, l, 1, i1, j1);
+        }
+    }
+
+
+
+    /**
+     * Line start and end pairs are written to a byte stream, then read back into lineOffsets, four
+     * bytes per int.
+     */
+    private void layoutText(String str, int x, int y, int areaWidth, int areaHeight,
+            int dummyFlag, int textColor, int align) {
+        text = str;
+        this.textColor = textColor;
+        textX = x;
+        textY = y;
+        textAreaWidth = areaWidth;
+        maxLineWidth = 0;
+        this.areaHeight = areaHeight;
+        alignFlags = align;
+        lineCount = 0;
+        pageIndex = 0;
+        byte dummyFlag2 = 1;
+        lineSpacing = dummyFlag2;
+        
+        // With height 72 this gives 72 / 18 = 4 lines per page.
+        linesPerPage = areaHeight / (17 + dummyFlag2);
+        
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+        int j2 = 0;
+        int k2 = 0;
+        int l2 = 0;
+        boolean flag = false;
+        try
+        {
+            while(l2 < str.length()) 
+            {
+                char c2 = str.charAt(l2);
+                int i2 = charWidth(c2);
+                char c = str.charAt(l2);
+                boolean flag1 = false;
+                if(c == '\n')
+                    flag = true;
+                else
+                if(c == '\r')
+                    flag = true;
+                else
+                    flag = false;
+                // A literal backslash followed by 'n' also breaks the line
+                if(l2 + 1 < str.length() && c == '\\' && str.charAt(l2 + 1) == 'n')
+                {
+                    flag1 = true;
+                    flag = true;
+                }
+                k2 += i2;
+                // A character that would push the line past the width closes the line before it;
+                // that character then starts the next line.
+                if(k2 <= textAreaWidth && !flag)
+                    l2++;
+                else
+                {
+                    dataoutputstream.writeInt(j2);
+                    if(flag)
+                    {
+                        dataoutputstream.writeInt(l2);
+                        l2++;
+                        if(l2 < str.length())
+                        {
+                            char c1 = str.charAt(l2);
+                            // A CR LF or LF CR pair counts as one break. Two identical characters
+                            // in a row count as two breaks.
+                            if(c != c1 && (c1 == '\r' || c1 == '\n'))
+                                l2++;
+                        }
+                        // The extra step skips the 'n' of a literal "\n".
+                        if(flag1)
+                            l2++;
+                    } else
+                    {
+                        k2 -= i2;
+                        l2--;
+                        dataoutputstream.writeInt(l2);
+                    }
+                    if(k2 > maxLineWidth)
+                        maxLineWidth = k2;
+                    k2 = 0;
+                    j2 = l2;
+                }
+            }
+            // Any text left after the last break becomes the final line.
+            if(k2 > 0)
+            {
+                dataoutputstream.writeInt(j2);
+                dataoutputstream.writeInt(str.length());
+            }
+        }
+        catch(Exception exception) {
+        }
+
+
+        byte abyte0[] = bytearrayoutputstream.toByteArray();
+        lineOffsets = new int[abyte0.length / 4];
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+
+
+
+        try
+        {
+            for(int k = 0; k < abyte0.length / 4; k++)
+                lineOffsets[k] = datainputstream.readInt();
+
+            lineCount = lineOffsets.length / 2;
+        }
+        catch(Exception exception1)
+        {
+            lineOffsets = null;
+        }
+
+        j2 = linesPerPage;
+        if((align & 2) != 0 && j2 > lineCount)
+            j2 = lineCount;
+        // Unused height is split evenly above and below. Flag 2 centres only the lines that are
+        // used.
+        topOffset = ((areaHeight - j2 * (17 + dummyFlag2)) + 1) / 2;
+
+
+        if(maxLineWidth == 0 || maxLineWidth > textAreaWidth)
+            maxLineWidth = textAreaWidth;
+    }
+
+    /**
+     * Spaces and the full-width space are 8 pixels, other characters above 255 are 16, and the
+     * rest use the font's own width.
+     */
+    private static int charWidth(char c) {
+        if(c == ' ' || c == '\u3000')
+        {
+            return 8;
+        } else
+        {
+            return c <= 255 ? GameCanvas.defaultFont.charWidth(c) : 16;
+        }
+    }
+
+    public ScrollText() {
+        scrollBarWidth = 8;
+        scrollPadding = 7;
+        arrowWidth = scrollBarWidth - 2;
+        arrowHeight = scrollPadding - 2;
+        text = null;
+        hasMorePages = false;
+        topOffset = 0;
+        alignFlags = 0;
+        linesPerPage = 0;
+        lineOffsets = null;
+        scrollColor = 0xffffff;
+    }
+}
