@@ -150,6 +150,7 @@ public final class GameCanvas extends FullCanvas {
 				throw new NullPointerException("UI's ID is Null");
 			currentPanel = null;
 			currentPanel = panels[panelIndex];
+			currentPanel.show();
 			new RenderThread(this).start();
 
 			// Clears the key latch so the new panel does not wait for a release that belongs to
@@ -174,7 +175,7 @@ public final class GameCanvas extends FullCanvas {
 		frameTask.cancel();
 		frameTask = null;
 		updateThread = null;
-		engine.release();
+		engine.reset();
 		engine = null;
 	}
 
@@ -427,7 +428,7 @@ public final class GameCanvas extends FullCanvas {
 
 		if (!paused){
 			state = 3; // 暂停
-			if (engine != null) engine.pause();
+			if (engine != null) engine.stop();
 		}
 	}
 
@@ -468,6 +469,30 @@ public final class GameCanvas extends FullCanvas {
 		midlet.addPanel(midlet.resultScreen);
 		midlet.showPanel(midlet.loadingScreen);
 	}
+
+	public final void setBusy(boolean busy) { this.busy = busy; }
+
+	// Accessors for FrameTask and RenderThread.
+	static byte getState(GameCanvas c) { return c.state; }
+	static void setState(GameCanvas c, byte state) { c.state = state; }
+	static boolean isRunning(GameCanvas c) { return c.running; }
+	static boolean isPainting(GameCanvas c) { return c.painting; }
+	static GameScreen getCurrentPanel(GameCanvas c) { return c.currentPanel; }
+	static boolean isTransitioning(GameCanvas c) { return c.transitioning; }
+	static void clearTransitioning(GameCanvas c) { c.transitioning = false; }
+	static byte getPendingAction(GameCanvas c) { return c.pendingAction; }
+	static void clearPendingAction(GameCanvas c) { c.pendingAction = -1; }
+	static void dispatchAction(GameCanvas c, byte id) { c.showPanelById(id); }
+	static void setBusy(GameCanvas c, boolean busy) { c.busy = busy; }
+	static void setStartTime(GameCanvas c, long time) { c.startTime = time; }
+	static long getStartTime(GameCanvas c) { return c.startTime; }
+	static long getElapsedTime(GameCanvas c) { return c.elapsedTime; }
+	static void setElapsedTime(GameCanvas c, long time) { c.elapsedTime = time; }
+	static void nextFrameTick(GameCanvas c) { c.frameTicks++; }
+	static void resetFrameTicks(GameCanvas c) { c.frameTicks = 0; }
+	static void nextTickCounter(GameCanvas c) { c.tickCounter++; }
+	static byte getTickCounter(GameCanvas c) { return c.tickCounter; }
+	static void resetTickCounter(GameCanvas c) { c.tickCounter = 0; }
 
 	static void tickPanel(GameCanvas canvas){
 		try {

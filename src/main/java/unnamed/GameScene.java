@@ -126,16 +126,16 @@ public final class GameScene extends GameScreen {
 
 	public final void stop() {
 		if (game.overlay != null) {
-			if (game.overlay.finished) {
+			if (game.overlay.exitRequested) {
 				game.overlay = null;
 			}
 			return;
 		}
 		switch (phase) {
 		case 1: // loading
-			// A skip request saves the current state in place of loading the next script.
+			// A skip request loads the saved game in place of the next script.
 			if (skipRequested) {
-				scene.startSaveAsync();
+				scene.loadGameAsync();
 				phase = 2;
 				skipRequested = false;
 			} else {
@@ -187,10 +187,10 @@ public final class GameScene extends GameScreen {
 			// The script can jump to a different file, so scriptIndex is resynchronised to the one
 			// loaded before moving on.
 			if (scene != null
-					&& ScriptExecutor.resourcePath.compareTo(scriptNames[scriptIndex]) != 0) {
+					&& ScriptExecutor.scriptPath.compareTo(scriptNames[scriptIndex]) != 0) {
 				boolean next = false;
 				for (int i = 0; i < scriptNames.length; i++) {
-					if (ScriptExecutor.resourcePath
+					if (ScriptExecutor.scriptPath
 							.compareTo(scriptNames[i]) == 0) {
 						scriptIndex = i;
 						next = true;
@@ -218,7 +218,7 @@ public final class GameScene extends GameScreen {
 		int action = gameAction(keyCode);
 
 		if (game.overlay != null) {
-			game.overlay.keyPressed(action);
+			game.overlay.onKey(action);
 		} else if(phase == 4 || phase == 5) {
 			// 500 ms guard so a key still held when the game ends does not skip the game-over
 			// screen.

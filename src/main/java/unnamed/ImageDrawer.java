@@ -39,6 +39,13 @@ public final class ImageDrawer {
         return imageDrawer;
     }
 
+    /**
+     * Draws this frame's rectangle of the image at x, y.
+     */
+    public void draw(Graphics g, int x, int y) {
+        drawClipped(g, image, x, y, params.first, params.second, params.third, params.fourth);
+    }
+
     public static void drawTransformed(Graphics g, Image image, int x, int y, int value) {
         if (value == 0) {
             g.drawImage(image, x, y, 0x14);

@@ -57,14 +57,14 @@ final class ImageSprite {
         if(image != null)
         {
             int storedClipState[] = null;
-            storedClipState = ScriptExecutor.getClipState(g);
+            storedClipState = ScriptExecutor.copyClip(g);
             
             g.setClip(x, y, width, height);
 
             // Moving the image back by the offset and clipping to the rectangle shows only the
             // chosen region at x, y.
             g.drawImage(image, x - offsetX, y - offsetY, 20);
-            ScriptExecutor.restoreClipState(g, storedClipState);
+            ScriptExecutor.applyClip(g, storedClipState);
         }
     }
 }

@@ -54,7 +54,7 @@ public final class NewsScreen extends GameScreen {
                     game.engine.setMuted(true);
                 } else if (Util.soundLevel == 0) {
                     game.engine.setMuted(false);
-                    game.engine.playMusic(0, -1);
+                    game.engine.play(0, -1);
                 }
             }
             Util.soundLevel = savedSetting;
@@ -161,7 +161,7 @@ public final class NewsScreen extends GameScreen {
     public final void keyPressed(int i) {
         int j = gameAction(i);
         if(game.overlay != null) {
-            game.overlay.keyPressed(j);
+            game.overlay.onKey(j);
             return;
         }
         // Key handling depends on screenState: 0 is the menu, 1 is sound level, 252 is the news
@@ -177,7 +177,7 @@ public final class NewsScreen extends GameScreen {
                 case 0:
                     game.gameScene.skipRequested = false;
                     game.showPanel(game.gameScene);
-                    game.engine.stopMusic();
+                    game.engine.reset();
                     break;
 
                 case 1:
@@ -196,7 +196,7 @@ public final class NewsScreen extends GameScreen {
                         game.gameScene.skipRequested = false;
                     }
                     game.showPanel(game.gameScene);
-                    game.engine.stopMusic();
+                    game.engine.reset();
                     break;
 
                 case 2:
@@ -278,7 +278,7 @@ public final class NewsScreen extends GameScreen {
                 if(Util.soundLevel < 9) {
                     if(Util.soundLevel == 0) {
                         game.engine.setMuted(false);
-                        game.engine.playMusic(0, -1);
+                        game.engine.play(0, -1);
                     }
                     Util.soundLevel++;
                     game.engine.setVolume(Util.soundLevel * 10);
@@ -336,7 +336,7 @@ public final class NewsScreen extends GameScreen {
             iconImages[3] = Util.loadImage("_fun1.png", false);
             selectedIndex = 0;
             Util.loadSound(game);
-            game.engine.playMusic(0, -1);
+            game.engine.play(0, -1);
             return;
         }
         catch(Exception exception){
@@ -353,7 +353,7 @@ public final class NewsScreen extends GameScreen {
             iconImages[i] = null;
         }
         ImageCache.clearCache();
-        game.engine.release();
+        game.engine.reset();
         savedSetting = 0;
     }
 
@@ -384,7 +384,7 @@ public final class NewsScreen extends GameScreen {
     public final void stop() {
         if(game.overlay != null )
         {
-            if(game.overlay.finished)
+            if(game.overlay.exitRequested)
             {
                 game.overlay = null;
             }

@@ -72,7 +72,7 @@ public final class PairMatchGame extends GameScreen {
    * failure returns to the scene panel.
    */
   public final void update() {
-    this.level = GameMidlet.gameScene.scene;
+    this.level = game.gameScene.scene;
     this.bonus = 0;
 
     try {
@@ -136,10 +136,10 @@ public final class PairMatchGame extends GameScreen {
       this.flowerImage = Util.loadImage("_hua.png", false);
       // In mode 1 the image named by the tag replaces the framed background. If it cannot be
       // loaded, mode is changed to 2.
-      if (ScriptExecutor.mode == 1) {
-        this.clearedImage = Util.loadImage(ScriptExecutor.tag, false);
+      if (ScriptExecutor.bootMode == 1) {
+        this.clearedImage = Util.loadImage(ScriptExecutor.bootScript, false);
         if (this.clearedImage == null)
-          ScriptExecutor.mode = 2;
+          ScriptExecutor.bootMode = 2;
       }
     } catch (Exception e) {
       System.out.println("sub game initialize failed!");
@@ -147,7 +147,7 @@ public final class PairMatchGame extends GameScreen {
       this.tileIndex = null;
       this.covered = null;
       this.level = null;
-      GameMidlet.showPanel(GameMidlet.gameScene);
+      game.showPanel(game.gameScene);
     }
   }
 
@@ -460,7 +460,7 @@ public final class PairMatchGame extends GameScreen {
       case 5:
       case 6:
         this.bonus = state2 == 5 ? 1000 : 0;
-        GameMidlet.showPanel(GameMidlet.gameScene);
+        game.showPanel(game.gameScene);
         break;
     }
   }

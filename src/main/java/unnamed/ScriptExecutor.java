@@ -99,7 +99,7 @@ public final class ScriptExecutor {
     private int[] registers = {0, 0, 0, 0, 0, 0, 0, 0, 0};
     private int[] counters = new int[20];
     private ImageSprite[] pictures = null;
-    private AnimationVar[] animations = null;
+    private SpriteSlot[] animations = null;
     private ImageSprite currentPicture = null;
     private int backgroundIndex = -1;
     private int[] overlay = {-1, -1, -1};         // [picture index, x, y]
@@ -137,7 +137,7 @@ public final class ScriptExecutor {
     private int menuCount = 0;
     private int smsIndex;
     public byte screenState = 2;
-    private static final Font font = GameCanvas.textFont;
+    private static final Font font = GameCanvas.defaultFont;
     private static final int[] keyCodes = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, -6, -7, 1, 6, 2, 5, 8};
     private int backColor = 0;
     private int[] gradientColors = {0, 16769741, 9850933, 12288358};
@@ -364,7 +364,7 @@ public final class ScriptExecutor {
     }
 
     public final void loadScriptAsync(String path) {
-        new ScriptLoader(this, path).start();
+        new ResourceLoader(this, path).start();
     }
 
     /**
@@ -413,7 +413,7 @@ public final class ScriptExecutor {
             pictures[i] = null;
         }
         if (animationCount > 0) {
-            animations = new AnimationVar[animationCount];
+            animations = new SpriteSlot[animationCount];
         }
         for (int i = 0; i < animationCount; i++) {
             animations[i] = null;
@@ -989,7 +989,7 @@ public final class ScriptExecutor {
         if (animations != null) {
             for (int i = 0; i < animations.length; i++) {
                 if (animations[i] != null) {
-                    animations[i].animation.dispose();
+                    animations[i].sprite.dispose();
                     animations[i] = null;
                 }
             }
@@ -1425,7 +1425,7 @@ public final class ScriptExecutor {
                                             // screens, so returning to the game needs a fresh
                                             // script load.
                                             reset();
-                                            Midlet.instance.switchTo(Midlet.instance.menuScreen);
+                                            host.showPanel(host.titleScreen);
                                             break;
                                         default:
                                             break;
@@ -1741,17 +1741,17 @@ public final class ScriptExecutor {
                         nextToken(currentLine);
                         int index = Integer.parseInt(nextToken(currentLine));
                         String path = readString(currentLine);
-                        // The three byte values are kept in AnimationVar and written with
+                        // The three byte values are kept in SpriteSlot and written with
                         // writeByte when saving, so they must fit in -128..127.
                         byte first = Byte.parseByte(nextToken(currentLine));
                         byte second = Byte.parseByte(nextToken(currentLine));
                         byte third = Byte.parseByte(nextToken(currentLine));
                         if (animations[index] != null) {
-                            animations[index].animation.dispose();
+                            animations[index].sprite.dispose();
                             animations[index] = null;
                             System.gc();
                         }
-                        animations[index] = new AnimationVar(this, path, first, second, third);
+                        animations[index] = new SpriteSlot(this, path, first, second, third);
                         needsRedraw = true;
                         loadingPicture = false;
                         break;
@@ -1770,7 +1770,7 @@ public final class ScriptExecutor {
                             // Each shown animation appends 7 ints: index, x, y, repeat, repeats
                             // left, delay, delay left. An unloaded index still appends the two
                             // delay values below, which would misalign every later entry.
-                            animations[index].animation.restart();
+                            animations[index].sprite.reset();
                             animationList.addElement(new Integer(index));
                             animationList.addElement(new Integer(x));
                             animationList.addElement(new Integer(y));
@@ -2173,13 +2173,13 @@ public final class ScriptExecutor {
                         if ((code = readString(currentLine)) == null) {
                             // Without an inline code, the code is taken from the application
                             // property "SMS-Billing-Code" plus the index.
-                            code = GameCanvas.app.readProperty(new StringBuffer().append("SMS-Billing-Code").append(billingIndex).toString());
+                            code = Midlet.instance.getProperty(new StringBuffer().append("SMS-Billing-Code").append(billingIndex).toString());
                         }
                         if (Util.purchased[billingIndex] == 0) {
                             if (code != null) {
-                                BillingCode.parse(code);
-                                String message = BillingCode.message;
-                                String address = BillingCode.address;
+                                SmsConfig.parse(code);
+                                String message = SmsConfig.smsText;
+                                String address = SmsConfig.channelName;
                                 if (message.compareTo("freefree") == 0) {
                                     Util.purchased[billingIndex] = 1;
                                 }
@@ -2201,7 +2201,7 @@ public final class ScriptExecutor {
                         break;
                     }
                     case TOKEN_RT:
-                        Midlet.instance.switchTo(Midlet.instance.menuScreen);
+                        host.showPanel(host.titleScreen);
                         break;
                     case TOKEN_SG:
                         saveGame();
@@ -2230,7 +2230,7 @@ public final class ScriptExecutor {
                         int index = Integer.parseInt(token);
                         int introIndex = resolveValue(nextToken(currentLine));
                         String intro;
-                        if ((intro = GameCanvas.app.readProperty(new StringBuffer().append("SMS-Intro").append(introIndex).toString())) == null) {
+                        if ((intro = Midlet.instance.getProperty(new StringBuffer().append("SMS-Intro").append(introIndex).toString())) == null) {
                             intro = "jad\u6587\u4ef6\u4e2d\u6ca1\u6709\u6240\u9700\u8981\u7684\u77ed\u4fe1\u4fe1\u606f\uff01";
                         }
                         strings[index] = intro;
@@ -2340,7 +2340,7 @@ public final class ScriptExecutor {
                             dialog = new ScrollText();
                         }
                         String intro;
-                        if ((intro = GameCanvas.app.readProperty(new StringBuffer().append("SMS-Intro").append(smsIndex).toString())) == null) {
+                        if ((intro = Midlet.instance.getProperty(new StringBuffer().append("SMS-Intro").append(smsIndex).toString())) == null) {
                             intro = "是否发送短信?";
                         }
                         dialog.setText(intro, 17, 18, 142, 150, 16777215, 3);
@@ -2373,7 +2373,7 @@ public final class ScriptExecutor {
         }
         // The name tab is the name width plus 8 px of padding.
         int panelWidth = nameWidth + 2 + 6;
-        g.setFont(GameCanvas.textFont);
+        g.setFont(GameCanvas.defaultFont);
         if (nameWidth > 0) {
             Util.drawPanel(g, gradientColors, 0, textTop, panelWidth, 25);
             if (shadowEnabled) {
@@ -2816,7 +2816,7 @@ public final class ScriptExecutor {
                     plain.append(ch);
                 }
             }
-            int textWidth = GameCanvas.textFont.stringWidth(plain.toString());
+            int textWidth = GameCanvas.defaultFont.stringWidth(plain.toString());
             int textX = (screenWidth - textWidth) / 2;
             int textY = top + (i - optionScroll) * 27 + 4;
             int oldVisible = visibleChars;
@@ -2859,7 +2859,7 @@ public final class ScriptExecutor {
         for (int i = 0; i < hitRegions.length; i++) {
             hit = false;
             if (Util.contains(cursorX + 2, cursorY + 2, regions[hitRegions[i]])) {
-                sprites[spriteIndex].nextFrame();
+                sprites[spriteIndex].update();
                 hit = true;
                 break;
             }
@@ -2985,7 +2985,7 @@ public final class ScriptExecutor {
             g.fillRect(0, 0, 176, 208);
             g.setColor(16777215);
             g.setClip(0, 0, 176, 208);
-            dialog.draw(g);
+            dialog.paint(g);
             g.setClip(0, 0, 176, 208);
             g.setColor(16777215);
             g.fillRoundRect(0, 186, 36, 21, 5, 5);
@@ -3083,22 +3083,22 @@ public final class ScriptExecutor {
                         int repeatsLeft = ((Integer) animationList.elementAt(i + 4)).intValue();
                         int delay = ((Integer) animationList.elementAt(i + 5)).intValue();
                         int delayLeft = ((Integer) animationList.elementAt(i + 6)).intValue();
-                        animations[index].animation.draw(g, x, y);
-                        animations[index].animation.nextFrame();
+                        animations[index].sprite.draw(g, x, y);
+                        animations[index].sprite.update();
                         // When a repeat count runs out, the animation stays on its last frame.
                         // With a delay, it waits delay frames, then restarts with a fresh repeat
                         // count.
-                        if (repeat > 0 && repeatsLeft > 0 && animations[index].animation.isFinished()) {
+                        if (repeat > 0 && repeatsLeft > 0 && animations[index].sprite.isFinished()) {
                             if (--repeatsLeft <= 0) {
                                 animationList.setElementAt(new Integer(repeatsLeft), i + 4);
                             } else {
-                                animations[index].animation.restart();
+                                animations[index].sprite.reset();
                                 animationList.setElementAt(new Integer(repeatsLeft), i + 4);
                             }
                         }
-                        if (delay > 0 && repeatsLeft <= 0 && animations[index].animation.isFinished()) {
+                        if (delay > 0 && repeatsLeft <= 0 && animations[index].sprite.isFinished()) {
                             if (--delayLeft <= 0) {
-                                animations[index].animation.restart();
+                                animations[index].sprite.reset();
                                 animationList.setElementAt(new Integer(delay), i + 6);
                                 animationList.setElementAt(new Integer(repeat), i + 4);
                             } else {
@@ -3349,7 +3349,7 @@ public final class ScriptExecutor {
                 }
             }
             if (animations[index] != null) {
-                animations[index].animation.dispose();
+                animations[index].sprite.dispose();
                 animations[index] = null;
             }
             System.gc();
@@ -3638,9 +3638,9 @@ public final class ScriptExecutor {
                 for (int i = 0; i < animations.length; i++) {
                     if (animations[i] != null) {
                         out.writeUTF(animations[i].path);
-                        out.writeByte(animations[i].offsetX);
-                        out.writeByte(animations[i].offsetY);
-                        out.writeByte(animations[i].layer);
+                        out.writeByte(animations[i].posX);
+                        out.writeByte(animations[i].posY);
+                        out.writeByte(animations[i].depth);
                     } else {
                         out.writeUTF("$");
                     }
@@ -3719,7 +3719,7 @@ public final class ScriptExecutor {
     }
 
     public final void loadGameAsync() {
-        new GameLoader(this).start();
+        new StateLoader(this).start();
     }
 
     private int operatorIndex(String token) {
@@ -3996,7 +3996,7 @@ public final class ScriptExecutor {
         }
     }
 
-    private static int charWidth(char ch) {
+    static int charWidth(char ch) {
         // Spaces and ideographic spaces are 8 px wide, and chars above U+0100 are treated as 16 px
         // full-width glyphs; others use the font. This is used for wrapping and must agree with
         // what drawText paints.
@@ -4004,12 +4004,12 @@ public final class ScriptExecutor {
             if (ch > '\u0100') {
                 return 16;
             }
-            return GameCanvas.textFont.charWidth(ch);
+            return GameCanvas.defaultFont.charWidth(ch);
         }
         return 8;
     }
 
-    private static int stringWidth(String text) {
+    static int stringWidth(String text) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
             width += charWidth(text.charAt(i));
@@ -4111,7 +4111,7 @@ public final class ScriptExecutor {
         executor.clearAnimations();
     }
 
-    static AnimationVar[] getAnimations(ScriptExecutor executor) {
+    static SpriteSlot[] getAnimations(ScriptExecutor executor) {
         return executor.animations;
     }
 

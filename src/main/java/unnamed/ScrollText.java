@@ -106,8 +106,8 @@ public final class ScrollText {
             g.setColor(0);
             int j4 = l3 + scrollBarWidth / 2;
             l2 = k3 + 2;
-            ImageDrawer.drawTransformed(g, j4, l2, arrowWidth, arrowHeight, 1);
-            ImageDrawer.drawTransformed(g, j4, (l2 + i2) - 2 * 2, arrowWidth, arrowHeight, 2);
+            ImageDrawer.drawZigzag(g, j4, l2, arrowWidth, arrowHeight, 1);
+            ImageDrawer.drawZigzag(g, j4, (l2 + i2) - 2 * 2, arrowWidth, arrowHeight, 2);
             int k4 = g.getColor();
             int l4 = scrollBarHeight - (scrollPadding << 1);
             j4 = l3 + 1;

@@ -56,7 +56,7 @@ public final class SlidingPuzzle extends GameScreen {
    * starts immediately.
    */
   public final void update() {
-    level = GameMidlet.gameScene.scene;
+    level = game.gameScene.scene;
     bonus = 0;
 
     try {
@@ -99,18 +99,18 @@ public final class SlidingPuzzle extends GameScreen {
 
       startTime = System.currentTimeMillis();
       elapsedSeconds = 0;
-      if (ScriptExecutor.mode == 1) {
-        clearedImage = Util.loadImage(ScriptExecutor.tag,
+      if (ScriptExecutor.bootMode == 1) {
+        clearedImage = Util.loadImage(ScriptExecutor.bootScript,
             false);
         if (clearedImage == null)
-          ScriptExecutor.mode = 2;
+          ScriptExecutor.bootMode = 2;
       }
     } catch (Exception e) {
       System.out.println("sub game initialize failed!");
       boardImage = null;
       tileOrder = null;
       level = null;
-      GameMidlet.showPanel(GameMidlet.gameScene);
+      game.showPanel(game.gameScene);
     }
   }
 
@@ -307,13 +307,13 @@ public final class SlidingPuzzle extends GameScreen {
         // Only FIRE leaves the result screen. A win gives bonus 1000, a loss gives 0.
         if (gameAction == Canvas.FIRE) {
           bonus = 1000;
-          GameMidlet.showPanel(GameMidlet.gameScene);
+          game.showPanel(game.gameScene);
         }
         break;
       case 4:
         if (gameAction == Canvas.FIRE) {
           bonus = 0;
-          GameMidlet.showPanel(GameMidlet.gameScene);
+          game.showPanel(game.gameScene);
         }
         break;
     }

@@ -27,13 +27,13 @@ final class StateLoader extends Thread {
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             String str = datainputstream.readUTF();
-            System.out.println((new StringBuffer()).append("m_scriptName=").append(ScriptExecutor.resourcePath).toString());
+            System.out.println((new StringBuffer()).append("m_scriptName=").append(ScriptExecutor.scriptPath).toString());
             System.out.println((new StringBuffer()).append("str=").append(str).toString());
             // The script has to be reset and reloaded before any position or registers are set;
             // otherwise the reload would undo them.
             owner.reset();
             ScriptExecutor.loadScript(owner, str);
-            ScriptExecutor.requestRedraw(owner);
+            ScriptExecutor.setNeedsRedraw(owner);
             ScriptExecutor.setCurrentBlock(owner, datainputstream.readInt());
             ScriptExecutor.setLineIndex(owner, datainputstream.readInt());
             int i = datainputstream.readInt();
@@ -53,11 +53,11 @@ final class StateLoader extends Thread {
                 ScriptExecutor.getRegisters(owner)[j] = datainputstream.readInt();
             }
 
-            ScriptExecutor.clearPictureSlots(owner);
+            ScriptExecutor.clearPictures(owner);
             if(ScriptExecutor.getPictures(owner) != null)
             {
                 // Each picture slot is either "$" or a path followed by six ints, which are passed
-                // to loadPictureFor in the order they were read.
+                // to loadPicture in the order they were read.
                 for(int l = 0; l < ScriptExecutor.getPictures(owner).length; l++)
                 {
                     String s = datainputstream.readUTF();
@@ -73,11 +73,11 @@ final class StateLoader extends Thread {
                     int i2 = datainputstream.readInt();
                     int j2 = datainputstream.readInt();
                     int k2 = datainputstream.readInt();
-                    ScriptExecutor.loadPictureFor(owner, l, s, j1, k1, l1, i2, j2, k2);
+                    ScriptExecutor.loadPicture(owner, l, s, j1, k1, l1, i2, j2, k2);
                 }
 
             }
-            ScriptExecutor.clearAnimationSlots(owner);
+            ScriptExecutor.clearAnimations(owner);
             if(ScriptExecutor.getAnimations(owner) != null)
             {
                 int i1 = 0;
@@ -93,7 +93,7 @@ final class StateLoader extends Thread {
                         byte byte1 = datainputstream.readByte();
                         byte byte2 = datainputstream.readByte();
                         ScriptExecutor.getAnimations(owner)[i1] = null;
-                        ScriptExecutor.getAnimations(owner)[i1] = new Animation(owner, s1, byte0, byte1, byte2);
+                        ScriptExecutor.getAnimations(owner)[i1] = new SpriteSlot(owner, s1, byte0, byte1, byte2);
                     }
                     i1++;
                 }
@@ -105,10 +105,10 @@ final class StateLoader extends Thread {
             if(ScriptExecutor.getBackgroundIndex(owner) >= 0 && ScriptExecutor.getPictures(owner) != null && ScriptExecutor.getPictures(owner)[ScriptExecutor.getBackgroundIndex(owner)] != null)
             {
                 ImageSprite gom1 = ScriptExecutor.getPictures(owner)[ScriptExecutor.getBackgroundIndex(owner)];
-                ScriptExecutor.setBackground(owner, gom1);
+                ScriptExecutor.setCurrentPicture(owner, gom1);
             } else
             {
-                ScriptExecutor.setBackground(owner, (ImageSprite)null);
+                ScriptExecutor.setCurrentPicture(owner, (ImageSprite)null);
             }
             ScriptExecutor.setBackColor(owner, datainputstream.readInt());
             int j2 = datainputstream.readInt();
@@ -119,9 +119,9 @@ final class StateLoader extends Thread {
                 ScriptExecutor.getPictureList(owner).addElement(new Integer(i3));
             }
 
-            ScriptExecutor.getSelection(owner)[0] = datainputstream.readInt();
-            ScriptExecutor.getSelection(owner)[1] = datainputstream.readInt();
-            ScriptExecutor.getSelection(owner)[2] = datainputstream.readInt();
+            ScriptExecutor.getOverlay(owner)[0] = datainputstream.readInt();
+            ScriptExecutor.getOverlay(owner)[1] = datainputstream.readInt();
+            ScriptExecutor.getOverlay(owner)[2] = datainputstream.readInt();
             int k2 = datainputstream.readInt();
             ScriptExecutor.getPictureSprites(owner).removeAllElements();
             for(int i3 = 0; i3 < k2; i3++)
@@ -138,12 +138,12 @@ final class StateLoader extends Thread {
                 ScriptExecutor.getAnimationList(owner).addElement(new Integer(l3));
             }
 
-            if(ScriptExecutor.getPalette(owner) != null)
+            if(ScriptExecutor.getCounters(owner) != null)
             {
                 // Exactly 20 palette ints are read, whatever the array's own length.
                 for(int l3 = 0; l3 < 20; l3++)
                 {
-                    ScriptExecutor.getPalette(owner)[l3] = datainputstream.readInt();
+                    ScriptExecutor.getCounters(owner)[l3] = datainputstream.readInt();
                 }
 
             }
@@ -179,14 +179,14 @@ final class StateLoader extends Thread {
 
             }
             ScriptExecutor.setMusicId(owner, datainputstream.readInt());
-            ScriptExecutor.setMusicVolume(owner, datainputstream.readInt());
+            ScriptExecutor.setMusicLoops(owner, datainputstream.readInt());
             // A negative music id means silence.
             if(ScriptExecutor.getMusicId(owner) >= 0)
             {
-                owner.host.engine.playMusic(ScriptExecutor.getMusicId(owner), ScriptExecutor.getMusicVolume(owner));
+                owner.host.engine.play(ScriptExecutor.getMusicId(owner), ScriptExecutor.getMusicLoops(owner));
             } else
             {
-                owner.host.engine.stopMusic();
+                owner.host.engine.reset();
             }
             int k5 = datainputstream.readInt();
             ScriptExecutor.getNumberList(owner).removeAllElements();
