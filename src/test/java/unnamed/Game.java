@@ -3,6 +3,7 @@ package unnamed;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import Engine.Midlet;
 
@@ -35,6 +36,22 @@ final class Game {
     });
   }
 
+  void awaitLoadingScreen() throws Exception {
+    until(new Callable<Boolean>() {
+      public Boolean call() {
+        return panel() instanceof LoadingScreen && !GameCanvas.isTransitioning(canvas);
+      }
+    });
+  }
+
+  /** Skips the logo, answers the sound question and waits out the intro. */
+  void toTitle(boolean sound) throws Exception {
+    awaitLoadingScreen();
+    key(48);
+    key(sound ? -6 : -7);
+    await(canvas.titleScreen);
+  }
+
   static void until(Callable<Boolean> condition) throws Exception {
     for (int i = 0; i < 1500; i++) {
       if (condition.call()) return;
@@ -47,14 +64,52 @@ final class Game {
   void key(int code) throws Exception {
     canvas.keyPressed(code);
     canvas.keyReleased(code);
-    Thread.sleep(250);
+    Thread.sleep(200);
+  }
+
+  void keys(int code, int times) throws Exception {
+    for (int i = 0; i < times; i++) key(code);
   }
 
   int code(int gameAction) {
     return canvas.getKeyCode(gameAction);
   }
 
+  /** The screen as the canvas paints it. */
+  int[] screen() throws Exception {
+    Image image = Image.createImage(176, 208);
+    while (GameCanvas.isPainting(canvas)) Thread.sleep(5);
+    canvas.paint(image.getGraphics());
+    int[] rgb = new int[176 * 208];
+    image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+    return rgb;
+  }
+
+  /** Waits until the pixel shows the colour. */
+  void shows(final int x, final int y, final int rgb) throws Exception {
+    until(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return (screen()[y * 176 + x] & 0xffffff) == rgb;
+      }
+    });
+  }
+
+  /** The engine's current player, or null. */
+  javax.microedition.media.Player player() throws Exception {
+    java.lang.reflect.Field f = GameEngine.class.getDeclaredField("player");
+    f.setAccessible(true);
+    return (javax.microedition.media.Player) f.get(canvas.engine);
+  }
+
+  static void deleteStore(String name) {
+    try {
+      javax.microedition.rms.RecordStore.deleteRecordStore(name);
+    } catch (Exception e) {
+      // not there
+    }
+  }
+
   void stop() {
-    canvas.shutdown();
+    Midlet.quit();
   }
 }

@@ -1,0 +1,34 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+
+public class MusicTest {
+  @Test
+  public void titleMusicPlaysPausesWhenHiddenAndResumesOnAKey() throws Exception {
+    Game game = new Game();
+    try {
+      game.toTitle(true);
+      Player player = game.player();
+      assertEquals(Player.STARTED, player.getState());
+      java.lang.reflect.Field volume = GameEngine.class.getDeclaredField("volume");
+      volume.setAccessible(true);
+      assertEquals(Util.soundLevel * 10, volume.getInt(game.canvas.engine));
+      Display display = Display.getDisplay(game.midlet);
+      display.setCurrent(new Form("away"));
+      Game.until(() -> game.player() == null);
+      display.setCurrent(game.canvas);
+      Game.until(() -> GameCanvas.isRunning(game.canvas));
+      game.shows(88, 200, 0);
+      game.key(48);
+      assertEquals(Player.STARTED, game.player().getState());
+    } finally {
+      game.stop();
+    }
+  }
+}
