@@ -96,9 +96,7 @@ final class Game {
 
   /** The engine's current player, or null. */
   javax.microedition.media.Player player() throws Exception {
-    java.lang.reflect.Field f = GameEngine.class.getDeclaredField("player");
-    f.setAccessible(true);
-    return (javax.microedition.media.Player) f.get(canvas.engine);
+    return (javax.microedition.media.Player) field(canvas.engine, "player");
   }
 
   static void deleteStore(String name) {
@@ -107,6 +105,46 @@ final class Game {
     } catch (Exception e) {
       // not there
     }
+  }
+
+  ScriptExecutor scene() {
+    return canvas.gameScene.scene;
+  }
+
+  /** The interpreter's next line (the one after the running command). */
+  int line() throws Exception {
+    return (Integer) field(scene(), "lineIndex");
+  }
+
+  /** A private field, for what a test can't see on the screen. */
+  static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(owner);
+  }
+
+  static void set(Object owner, String name, Object value) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    f.set(owner, value);
+  }
+
+  /** Waits until the running command is the given line of the script. */
+  void atLine(final String script, final int line) throws Exception {
+    until(new Callable<Boolean>() {
+      public Boolean call() throws Exception {
+        return scene() != null && script.equals(ScriptExecutor.scriptPath) && scene().screenState == 1
+            && line() == line + 1;
+      }
+    });
+    Thread.sleep(150);
+  }
+
+  /** From the title, starts a new game and waits for the first script. */
+  void newGame() throws Exception {
+    toTitle(true);
+    key(-6);
+    await(canvas.gameScene);
   }
 
   void stop() {

@@ -16,9 +16,7 @@ public class MusicTest {
       game.toTitle(true);
       Player player = game.player();
       assertEquals(Player.STARTED, player.getState());
-      java.lang.reflect.Field volume = GameEngine.class.getDeclaredField("volume");
-      volume.setAccessible(true);
-      assertEquals(Util.soundLevel * 10, volume.getInt(game.canvas.engine));
+      assertEquals(Util.soundLevel * 10, Game.field(game.canvas.engine, "volume"));
       Display display = Display.getDisplay(game.midlet);
       display.setCurrent(new Form("away"));
       Game.until(() -> game.player() == null);
