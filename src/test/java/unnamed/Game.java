@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
@@ -145,6 +146,25 @@ final class Game {
     toTitle(true);
     key(-6);
     await(canvas.gameScene);
+  }
+
+  /** Plays the first script on up to the given line (at most its K command), with fixed answers. */
+  void playTo(int stop) throws Exception {
+    int fire = code(Canvas.FIRE);
+    int[][] steps = { // line, then the keys that answer it
+        {18, code(Canvas.RIGHT), fire}, {20, code(Canvas.RIGHT), code(Canvas.RIGHT), fire},
+        {22, code(Canvas.DOWN), fire}, {24, code(Canvas.DOWN), fire}, {27, fire},
+        {28, code(Canvas.RIGHT), fire}, {30, fire}, {31}};
+    if (line() <= 9) {
+      atLine("/s01.scp", 8);
+      while (line() <= 9) key(fire);
+    }
+    for (int[] step : steps) {
+      if (line() > step[0] + 1) continue;
+      atLine("/s01.scp", step[0]);
+      if (step[0] == stop) return;
+      for (int i = 1; i < step.length; i++) key(step[i]);
+    }
   }
 
   void stop() {

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -13,28 +16,7 @@ public class StoryTest {
     try {
       game.newGame();
       int fire = game.code(Canvas.FIRE);
-      game.atLine("/s01.scp", 8);
-      while (game.line() <= 9) game.key(fire);
-      game.atLine("/s01.scp", 18);
-      game.key(game.code(Canvas.RIGHT));
-      game.key(fire);
-      game.atLine("/s01.scp", 20);
-      game.keys(game.code(Canvas.RIGHT), 2);
-      game.key(fire);
-      game.atLine("/s01.scp", 22);
-      game.key(game.code(Canvas.DOWN));
-      game.key(fire);
-      game.atLine("/s01.scp", 24);
-      game.key(game.code(Canvas.DOWN));
-      game.key(fire);
-      game.atLine("/s01.scp", 27);
-      game.key(fire);
-      game.atLine("/s01.scp", 28);
-      game.key(game.code(Canvas.RIGHT));
-      game.key(fire);
-      game.atLine("/s01.scp", 30);
-      game.key(fire);
-      game.atLine("/s01.scp", 31);
+      game.playTo(31);
       game.key(48);
       game.atLine("/s01.scp", 33);
       game.key(fire);
@@ -42,8 +24,20 @@ public class StoryTest {
       game.key(-7);
       game.atLine("/s01.scp", 51);
       ScriptExecutor scene = game.scene();
-      int[] registers = ScriptExecutor.getRegisters(scene);
-      System.out.println("REG " + java.util.Arrays.toString(registers) + " VAR " + java.util.Arrays.toString(ScriptExecutor.getVariables(scene)));
+      // M: S0, S: S1 (caption id), L: S2 (index among all options), AS: S3, MO: S4 (region), K: S5.
+      assertArrayEquals(new int[] {2, 1, 2, 1, 1, 48}, Arrays.copyOf(ScriptExecutor.getRegisters(scene), 6));
+      int[] variables = ScriptExecutor.getVariables(scene);
+      assertEquals(3, variables[0]);
+      assertEquals(2, variables[2]);
+      assertTrue(variables[1] >= 4 && variables[1] <= 8);
+      assertArrayEquals(new boolean[] {true, false}, ScriptExecutor.getSwitches(scene));
+      assertEquals(5, ScriptExecutor.getCounters(scene)[0]);
+      assertEquals(Arrays.asList(0), new ArrayList<Object>(ScriptExecutor.getChoiceLists(scene)[0]));
+      assertNull(ScriptExecutor.getPictures(scene)[1]);
+      assertNotNull(ScriptExecutor.getPictures(scene)[0]);
+      assertNull(ScriptExecutor.getAnimations(scene)[0]);
+      assertEquals(0, ScriptExecutor.getNumberList(scene).size());
+      assertEquals(2, ScriptExecutor.getMusicId(scene));
       game.key(fire);
       game.atLine("/s02.scp", 2);
     } finally {
