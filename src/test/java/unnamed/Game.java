@@ -167,6 +167,32 @@ final class Game {
     }
   }
 
+  /** Presses FIRE until the running T command ends. */
+  void next() throws Exception {
+    int line = line();
+    while (line() == line && scene().screenState == 1) key(code(Canvas.FIRE));
+  }
+
+  /** Runs another script in the scene the way GameScene loads one. */
+  void play(String script) throws Exception {
+    ScriptExecutor scene = scene();
+    scene.reset();
+    ScriptExecutor.loadScript(scene, script);
+    scene.screenState = 1;
+  }
+
+  /** Moves a sub-game's cursor to a cell with RIGHT and DOWN, which wrap. */
+  void moveTo(GameScreen subGame, int cell, int cols) throws Exception {
+    while ((Integer) field(subGame, "cursor") % cols != cell % cols) tap(code(Canvas.RIGHT));
+    while ((Integer) field(subGame, "cursor") != cell) tap(code(Canvas.DOWN));
+  }
+
+  void tap(int code) throws Exception {
+    canvas.keyPressed(code);
+    canvas.keyReleased(code);
+    Thread.sleep(20);
+  }
+
   void stop() {
     Midlet.quit();
   }
