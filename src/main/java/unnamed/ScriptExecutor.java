@@ -2598,6 +2598,9 @@ public final class ScriptExecutor {
     }
 
     private void drawObjectPanel(Graphics g, boolean showArrows) {
+        // The typed-text counters belong to the dialog, which an auto-advanced T still draws first.
+        int oldVisible = visibleChars;
+        int oldTotal = totalChars;
         int left = (screenWidth - objectImage.getWidth()) / 2;
         int top = (bottomY - objectImage.getHeight() + boxImages[1].getHeight()) / 2;
         int pos = scrollOffset;
@@ -2638,6 +2641,8 @@ public final class ScriptExecutor {
             drawArrow(g, leftX, arrowY, 5, 4, 0);
             drawArrow(g, rightX, arrowY, 5, 8, 0);
         }
+        visibleChars = oldVisible;
+        totalChars = oldTotal;
         viewReady = true;
     }
 

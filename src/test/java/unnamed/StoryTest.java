@@ -16,6 +16,9 @@ public class StoryTest {
     try {
       game.newGame();
       int fire = game.code(Canvas.FIRE);
+      game.playTo(27);
+      // The caption panel (_itembox.png) shows under the auto-advanced dialog of line 9.
+      game.shows(5, 5, 0x604020);
       game.playTo(31);
       game.key(48);
       game.atLine("/s01.scp", 33);
