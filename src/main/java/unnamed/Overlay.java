@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen help text with a return button. Key -7 sets exitRequested for the caller to check.
+ * Full-screen help text with a return button. Key -7 sets exitRequested for the caller to check and lifts the canvas pause.
  */
 public final class Overlay {
 	private ScrollText textView;
@@ -106,8 +106,9 @@ public final class Overlay {
 	 * @param key 鍵值
 	 */
 	public final void onKey(int key) {
-		if( key == -7)
+		if( key == -7) {
 			exitRequested = true;
-		else textView.handleKey(key);//移動頁面
+			canvas.setPaused(false);
+		} else textView.handleKey(key);//移動頁面
 	}
 }
