@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen help text with a return button. Key -7 sets exitRequested for the caller to check and lifts the canvas pause.
+ * Full-screen help text with a return button. Key -7 sets exitRequested for the caller to check
+ * and lifts the canvas pause.
  */
 public final class Overlay {
 	private ScrollText textView;
