@@ -35,7 +35,12 @@ public final class GameScene extends GameScreen {
 			int count = 0;
 			byte[] buffer = new byte[1024];
 			// Only one read of at most 1024 bytes is parsed, so a longer list is cut off.
-			int pos = stream.read(buffer, 0, 1024);
+			int pos;
+			try {
+				pos = stream.read(buffer, 0, 1024);
+			} finally {
+				stream.close();
+			}
 			StringBuffer tempString = new StringBuffer();
 			String[] list = null;
 			Vector lines = new Vector();
@@ -207,6 +212,7 @@ public final class GameScene extends GameScreen {
 				phase = 1;
 			} else {
 				phase = 4;
+				phaseStartTime = System.currentTimeMillis();
 			}
 			break;
 		}

@@ -52,9 +52,9 @@ public final class MessageScreen extends GameScreen {
 
 
     /**
-     * Reads one signed token of ASCII decimal digits. Space, tab, CR and LF end it, and leading
-     * ones are skipped. For "-12\n" it returns -12. It gives up after 100 bytes and returns what
-     * it has.
+     * Reads one signed token of ASCII decimal digits. Space, tab, CR, LF and the end of the stream
+     * end it, and leading ones are skipped. For "-12\n" it returns -12. It gives up after 100
+     * bytes and returns what it has.
      */
     private static int readNumber(DataInputStream stream, int maxLength) {
         int num = 0;
@@ -66,6 +66,7 @@ public final class MessageScreen extends GameScreen {
             try {
                 b = stream.readByte();
             } catch (Exception ignored) {
+                b = 10;
             }
             if (b == 32 || b == 9 || b == 13 || b == 10) {
                 if (ok) {
@@ -117,6 +118,11 @@ public final class MessageScreen extends GameScreen {
                     int imageId = readNumber(reader, 100);
                     switch (imageId) {
                         case -2:
+                            // A no-op event takes the previous event's field count, or a colour
+                            // block's when it comes first.
+                            if (currentEventLength == 0) {
+                                currentEventLength = 22;
+                            }
                             break;
                         case -1:
                             // A colour block has fields 1..21, with the flag at 22.
@@ -162,6 +168,11 @@ public final class MessageScreen extends GameScreen {
             }
         } catch (Exception exception) {
 
+        } finally {
+            try {
+                reader.close();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -176,6 +187,7 @@ public final class MessageScreen extends GameScreen {
             //取得可視旗標的位置
             switch (currentEvent[0]) {
                 case -2:
+                    persistentIndex = (short) (currentEvent.length - 1);
                     break;
                 case -1:
                     persistentIndex = 22;
@@ -224,7 +236,7 @@ public final class MessageScreen extends GameScreen {
                         }
                         img = Image.createRGBImage(pixels, w, h, true);
                     }
-                    if (currentEvent[18] != 0 || currentEvent[17] != 0 || currentEvent[18] != 0 || currentEvent[19] != 0) {
+                    if (currentEvent[16] != 0 || currentEvent[17] != 0 || currentEvent[18] != 0 || currentEvent[19] != 0) {
                         //是否設定剪貼區域,有的話就調整
                         g.setClip(currentEvent[16], currentEvent[17], currentEvent[18], currentEvent[19]);
                     } else {
@@ -269,17 +281,21 @@ public final class MessageScreen extends GameScreen {
                                         // Otherwise the window is narrowed toward its overlap with
                                         // the clip area.
                                         if (clipX > x - boxLength / 2) {
-                                            x = ((x + boxLength / 2) + clipX) / 2;
                                             boxLength = x + boxLength / 2 - clipX;
+                                            x = clipX + boxLength / 2;
                                         }
-                                        if (clipX + clipLength < x + boxLength / 2)
+                                        if (clipX + clipLength < x + boxLength / 2) {
                                             boxLength = clipX + clipLength - (x - boxLength / 2);
-                                        if (clipY > y - boxHeight / 2) {
-                                            y = ((y + boxHeight / 2) + clipY) / 2;
-                                            boxHeight = y + boxHeight / 2 - clipY;
+                                            x = clipX + clipLength - boxLength + boxLength / 2;
                                         }
-                                        if (clipY + clipHeight < y + boxHeight / 2)
+                                        if (clipY > y - boxHeight / 2) {
+                                            boxHeight = y + boxHeight / 2 - clipY;
+                                            y = clipY + boxHeight / 2;
+                                        }
+                                        if (clipY + clipHeight < y + boxHeight / 2) {
                                             boxHeight = clipY + clipHeight - (y - boxHeight / 2);
+                                            y = clipY + clipHeight - boxHeight + boxHeight / 2;
+                                        }
                                         clipRect[0] = x;
                                         clipRect[1] = y;
                                         clipRect[2] = boxLength;
@@ -390,6 +406,7 @@ public final class MessageScreen extends GameScreen {
             //取得可視旗標的位置
             switch (currentEvent[0]) {
                 case -2:
+                    persistentIndex = (short) (currentEvent.length - 1);
                     break;
                 case -1:
                     persistentIndex = 22;
@@ -456,7 +473,7 @@ public final class MessageScreen extends GameScreen {
                 currentEvent[5] = currentEvent[5] + currentEvent[7];
                 currentEvent[6] = currentEvent[6] + currentEvent[8];
                 //繞中心點旋轉
-                angleIndex = currentEvent[11] % 360 / 30;
+                angleIndex = (currentEvent[11] % 360 + 360) % 360 / 30;
                 tempX = (currentEvent[5] - currentEvent[9]) * cosTable[angleIndex] >> 12;
                 tempX = tempX - ((currentEvent[6] - currentEvent[10]) * sinTable[angleIndex] >> 12);
                 tempX = tempX + currentEvent[9];
@@ -478,7 +495,7 @@ public final class MessageScreen extends GameScreen {
                         }
                         if (currentEvent[15] != 0) {
                             //需調整高度
-                            currentEvent[13] = clamp(currentEvent[13], currentEvent[15], 176);
+                            currentEvent[13] = clamp(currentEvent[13], currentEvent[15], 208);
                         }
                         if (currentEvent[19] != 0) {
                             //需調整顏色R
@@ -501,22 +518,22 @@ public final class MessageScreen extends GameScreen {
                         currentEvent[16] = currentEvent[16] + currentEvent[20];
                         if (currentEvent[20] != 0) {
                             //調整剪貼
-                            currentEvent[16] = clamp(currentEvent[16], currentEvent[20], 176);
+                            currentEvent[16] = clamp(currentEvent[16], 0, 176);
                         }
                         currentEvent[17] = currentEvent[17] + currentEvent[21];
                         if (currentEvent[21] != 0) {
                             //調整剪貼
-                            currentEvent[17] = clamp(currentEvent[17], currentEvent[21], 208);
+                            currentEvent[17] = clamp(currentEvent[17], 0, 208);
                         }
                         currentEvent[18] = currentEvent[18] + currentEvent[22];
                         if (currentEvent[22] != 0) {
                             //調整剪貼
-                            currentEvent[18] = clamp(currentEvent[18], currentEvent[22], 176);
+                            currentEvent[18] = clamp(currentEvent[18], 0, 176);
                         }
                         currentEvent[19] = currentEvent[19] + currentEvent[23];
                         if (currentEvent[23] != 0) {
                             //調整剪貼
-                            currentEvent[19] = clamp(currentEvent[19], currentEvent[23], 208);
+                            currentEvent[19] = clamp(currentEvent[19], 0, 208);
                         }
                         // Slot 29 steps the alpha field, and % 257 keeps a growing value within
                         // 0..256.

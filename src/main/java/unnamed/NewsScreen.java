@@ -391,17 +391,11 @@ public final class NewsScreen extends GameScreen {
             return;
         }
         if(screenState == 253) {
-            // newsList is static and starts null, so the first exit goes straight to quitting.
-            // Only a list loaded earlier lets the news code below run.
-            if(newsList == null) {
-                screenState = 252;
-                keyPressed(-7);
-                return;
-            }
+            DataInputStream datainputstream = null;
             try {
                 // The "/news" resource starts with a count byte, followed by that many groups of
                 // three UTF strings.
-                DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream("/news"));
+                datainputstream = new DataInputStream(getClass().getResourceAsStream("/news"));
                 byte byte0 = datainputstream.readByte();
                 newsList = new Vector();
                 for(int k = 0; k < byte0; k++) {
@@ -412,6 +406,20 @@ public final class NewsScreen extends GameScreen {
 
             }
             catch(Exception exception) {
+            }
+            finally {
+                try {
+                    datainputstream.close();
+                }
+                catch(Exception exception) {
+                }
+            }
+            // Without a whole news entry, from a missing or cut "/news", the exit goes straight to
+            // quitting.
+            if(newsList == null || newsList.size() < 3) {
+                screenState = 252;
+                keyPressed(-7);
+                return;
             }
             if(textView == null) {
                 textView = new ScrollText();

@@ -1768,24 +1768,23 @@ public final class ScriptExecutor {
                             System.out.println("unLoaded animate variable found.");
                         } else {
                             // Each shown animation appends 7 ints: index, x, y, repeat, repeats
-                            // left, delay, delay left. An unloaded index still appends the two
-                            // delay values below, which would misalign every later entry.
+                            // left, delay, delay left. An unloaded index appends none.
                             animations[index].sprite.reset();
                             animationList.addElement(new Integer(index));
                             animationList.addElement(new Integer(x));
                             animationList.addElement(new Integer(y));
                             animationList.addElement(new Integer(repeat));
                             animationList.addElement(new Integer(repeat));
-                        }
-                        // The trailing token is consumed by this check, so the delay value is read
-                        // from the token after it.
-                        if (nextToken(currentLine) == null) {
-                            animationList.addElement(new Integer(-1));
-                            animationList.addElement(new Integer(-1));
-                        } else {
-                            int delay = Integer.parseInt(nextToken(currentLine));
-                            animationList.addElement(new Integer(delay));
-                            animationList.addElement(new Integer(delay));
+                            // The trailing token is consumed by this check, so the delay value is
+                            // read from the token after it.
+                            if (nextToken(currentLine) == null) {
+                                animationList.addElement(new Integer(-1));
+                                animationList.addElement(new Integer(-1));
+                            } else {
+                                int delay = Integer.parseInt(nextToken(currentLine));
+                                animationList.addElement(new Integer(delay));
+                                animationList.addElement(new Integer(delay));
+                            }
                         }
                         needsRedraw = true;
                         break;
@@ -2486,7 +2485,7 @@ public final class ScriptExecutor {
         if (run.length() > 0) {
             // When the line ended over width, the last char is taken back so it starts the next
             // line.
-            if (lineWidth >= 170) {
+            if (lineWidth > maxWidth) {
                 run.deleteCharAt(run.length() - 1);
                 pos = lastPos;
                 visibleChars--;
@@ -2763,7 +2762,7 @@ public final class ScriptExecutor {
     }
 
     private void drawOptionMenu(Graphics g) {
-        if (optionTexts == null && optionTexts.length > 0) {
+        if (optionTexts == null || optionTexts.length == 0) {
             return;
         }
         int count = optionTexts.length;
@@ -2821,7 +2820,7 @@ public final class ScriptExecutor {
                     plain.append(ch);
                 }
             }
-            int textWidth = GameCanvas.defaultFont.stringWidth(plain.toString());
+            int textWidth = stringWidth(plain.toString());
             int textX = (screenWidth - textWidth) / 2;
             int textY = top + (i - optionScroll) * 27 + 4;
             int oldVisible = visibleChars;
@@ -3410,6 +3409,12 @@ public final class ScriptExecutor {
             if (optionWidth > screenWidth) {
                 optionWidth = screenWidth;
             }
+            // With every option hidden there is nothing to pick, so it goes on at once as a
+            // cancel.
+            if (visible == 0) {
+                registers[2] = -1;
+                needsRedraw = true;
+            }
             yielded = true;
         }
     }
@@ -3705,15 +3710,18 @@ public final class ScriptExecutor {
             out.writeInt(shadowEnabled ? 1 : 0);
             out.writeInt(autoPurchase ? 1 : 0);
             byte[] data = bytes.toByteArray();
-            RecordStore store;
             // The save always lives in record 1 of store "judge"; it is added the first time and
             // overwritten later.
-            if ((store = RecordStore.openRecordStore("judge", true)).getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            RecordStore store = RecordStore.openRecordStore("judge", true);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             out.close();
             bytes.close();
             System.gc();
@@ -4035,10 +4043,15 @@ public final class ScriptExecutor {
             InputStream in;
             int size;
             // The size comes from the first two bytes read big-endian, so a resource of 300 data
-            // bytes starts with 0x01 0x2C. One read() call fills data here with no retry loop.
+            // bytes starts with 0x01 0x2C. read() may return fewer bytes than asked, so it is
+            // called until data is full or the stream ends.
             byte[] data = new byte[size = ((in = executor.getClass().getResourceAsStream(scriptPath)).read() << 8)
                     + in.read()];
-            in.read(data, 0, size);
+            int read = 0;
+            int count;
+            while (read < size && (count = in.read(data, read, size - read)) > 0) {
+                read += count;
+            }
             in.close();
             System.gc();
             int lineStart = 0;

@@ -222,7 +222,6 @@ public final class ScrollText {
                     } else
                     {
                         k2 -= i2;
-                        l2--;
                         dataoutputstream.writeInt(l2);
                     }
                     if(k2 > maxLineWidth)

@@ -22,8 +22,12 @@ final class StateLoader extends Thread {
         try{
             RecordStore recordstore = null;
             recordstore = RecordStore.openRecordStore("judge", false);
-            byte data[] = recordstore.getRecord(1);
-            recordstore.closeRecordStore();
+            byte data[];
+            try {
+                data = recordstore.getRecord(1);
+            } finally {
+                recordstore.closeRecordStore();
+            }
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             String str = datainputstream.readUTF();

@@ -2,6 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class IntroTest {
@@ -25,5 +29,31 @@ public class IntroTest {
     } finally {
       game.stop();
     }
+  }
+
+  @Test
+  public void timelineEventsKeepTheirScriptedSizesClipsAndTurns() throws Exception {
+    Emulator.init();
+    MessageScreen intro = new MessageScreen();
+    Game.set(intro, "resourcePath", "/flashrules");
+    intro.update();
+    assertEquals("a first no-op event leaves the rest loading", 4, Game.field(intro, "numAllEvents"));
+    intro.stop();
+    Image image = Image.createImage(176, 208);
+    intro.paint(image.getGraphics());
+    int[] row = new int[176];
+    image.getRGB(row, 0, 176, 0, 100, 176, 1);
+    // The 40-px window at x 50 is narrowed to its clip, which starts at x 40: it shows x 40..69.
+    assertEquals(0xffffff, row[39] & 0xffffff);
+    assertEquals(0xff0000, row[40] & 0xffffff);
+    assertEquals(0xff0000, row[69] & 0xffffff);
+    assertEquals(0xffffff, row[70] & 0xffffff);
+    intro.stop();
+    Vector events = (Vector) Game.field(intro, "allEvents");
+    assertEquals("a growing block stops at the screen height", 208, ((int[]) events.elementAt(1))[13]);
+    int[] turned = (int[]) events.elementAt(2);
+    assertEquals("the clip moves by its delta once a tick", 15, turned[16]);
+    assertEquals("-90 degrees turn (10, 0) about (0, 0)", 0, turned[5]);
+    assertEquals(-10, turned[6]);
   }
 }

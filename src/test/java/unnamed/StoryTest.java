@@ -16,6 +16,19 @@ public class StoryTest {
     try {
       game.newGame();
       int fire = game.code(Canvas.FIRE);
+      game.playTo(22);
+      // The option list (L) draws the whole of its first option, three 16-px chars, in its box.
+      int[] screen = game.screen();
+      int left = 176, right = 0;
+      for (int y = 52; y < 72; y++) {
+        for (int x = 47; x < 130; x++) {
+          if ((screen[y * 176 + x] & 0xffffff) != 0xffffff) {
+            left = Math.min(left, x);
+            right = Math.max(right, x);
+          }
+        }
+      }
+      assertTrue(right - left > 32);
       game.playTo(27);
       // The caption panel (_itembox.png) shows under the auto-advanced dialog of line 9.
       game.shows(5, 5, 0x604020);

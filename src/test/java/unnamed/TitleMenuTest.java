@@ -73,6 +73,10 @@ public class TitleMenuTest {
       assertFalse("about shows the other text", Arrays.equals(help, game.screen()));
       game.key(-7);
       Game.until(() -> game.canvas.overlay == null);
+      // A line ends at the last char that fits the box: four 16-px chars in 64 px.
+      ScrollText text = new ScrollText();
+      text.setText("一二三四五六七八", 0, 0, 64, 72, 0, 0);
+      assertArrayEquals(new int[] {0, 4, 4, 8}, (int[]) Game.field(text, "lineOffsets"));
     } finally {
       game.stop();
     }
@@ -119,9 +123,14 @@ public class TitleMenuTest {
   }
 
   @Test
-  public void exitDestroysTheMidlet() throws Exception {
+  public void exitShowsTheNewsPageThenDestroysTheMidlet() throws Exception {
     Game game = title();
     pick(game, 6);
+    // The test resource /news holds one entry.
+    Game.until(() -> Game.field(game.canvas.titleScreen, "textView") != null);
+    assertEquals("News text", ((ScrollText) Game.field(game.canvas.titleScreen, "textView")).text);
+    assertNotNull(game.canvas.engine);
+    game.key(-7);
     Game.until(() -> game.canvas.engine == null);
   }
 }
