@@ -20,7 +20,7 @@ public final class CreditsScreen extends GameScreen {
     private int scrollSpeed = 3;
     private String text = null;
 
-    public final void update() {
+    public final void load() {
         state4 = 0;
         try {
             frameCounter = 0;
@@ -29,7 +29,7 @@ public final class CreditsScreen extends GameScreen {
         }
     }
 
-    public final void start() {
+    public final void release() {
         clearText();
     }
 
@@ -104,7 +104,7 @@ public final class CreditsScreen extends GameScreen {
         }
     }
 
-    public final void stop() {
+    public final void tick() {
         switch (state4) {
             case 0:
                 state4 = 1;

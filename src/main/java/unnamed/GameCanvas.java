@@ -35,7 +35,7 @@ public final class GameCanvas extends FullCanvas {
 	// Game Variables
 	public static Midlet midlet;
 	/**
-	 * Slot index doubles as the panel id, since addPanel writes the index into the panel's state.
+	 * Slot index doubles as the panel id, since addPanel writes the index into the panel's id.
 	 */
 	private GameScreen[] panels = new GameScreen[10];
 	public GameEngine engine;
@@ -60,10 +60,10 @@ public final class GameCanvas extends FullCanvas {
 	// Panel
 	public NewsScreen titleScreen = null;
 	public GameScene gameScene = null;
-	public SlidingPuzzle optionScreen = null;
-	public PairMatchGame battleMenu = null;
+	public SlidingPuzzle slidingPuzzle = null;
+	public PairMatchGame pairMatchGame = null;
 	private LoadingScreen loadingScreen = null;
-	public CreditsScreen resultScreen = null;
+	public CreditsScreen creditsScreen = null;
 	public Overlay overlay = null;
 	public MessageScreen messageScreen = null;
 
@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas {
 			for (i = 0; i < 10; i++) {
 				if (panels[i] == null) {
 					panels[i] = panel;
-					panels[i].state = i;
+					panels[i].id = i;
 					panels[i].game = this;
 					break;
 				}
@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final void showPanel(GameScreen panel) {
-		showPanelById(panel.state);
+		showPanelById(panel.id);
 	}
 
 	/**
@@ -133,16 +133,16 @@ public final class GameCanvas extends FullCanvas {
 			int panelIndex = 0;
 
 			for (int i = 0; i < 10; i++) {
-				if (panels[i] != null && panels[i].state == id) {
+				if (panels[i] != null && panels[i].id == id) {
 					panelIndex = i;
 					Thread.sleep(30L);
 					break;
 				}
 			}
-			// The outgoing panel gets start() before it is released, then the new panel is set and
+			// The outgoing panel gets release() before it is dropped, then the new panel is set and
 			// a RenderThread is started.
 			if (currentPanel != null) {
-				currentPanel.start();
+				currentPanel.release();
 				currentPanel = null;
 				System.gc();
 			}
@@ -448,26 +448,26 @@ public final class GameCanvas extends FullCanvas {
 
 
 	/**
-	 * Registration order fixes the panel ids: loading 0, title 1, scene 2, message 3, option 4,
-	 * battle 5, result 6.
+	 * Registration order fixes the panel ids: loading 0, title 1, scene 2, intro 3, swap puzzle 4,
+	 * memory game 5, credits 6.
 	 */
-	static void initPanels(GameCanvas midlet)
+	static void initPanels(GameCanvas canvas)
 	{
-		midlet.loadingScreen = new LoadingScreen();
-		midlet.titleScreen = new NewsScreen();
-		midlet.gameScene = new GameScene();
-		midlet.optionScreen = new SlidingPuzzle();
-		midlet.battleMenu = new PairMatchGame();
-		midlet.resultScreen = new CreditsScreen();
-		midlet.addPanel(midlet.loadingScreen);
-		midlet.addPanel(midlet.titleScreen);
-		midlet.addPanel(midlet.gameScene);
-		midlet.messageScreen = new MessageScreen();
-		midlet.addPanel(midlet.messageScreen);
-		midlet.addPanel(midlet.optionScreen);
-		midlet.addPanel(midlet.battleMenu);
-		midlet.addPanel(midlet.resultScreen);
-		midlet.showPanel(midlet.loadingScreen);
+		canvas.loadingScreen = new LoadingScreen();
+		canvas.titleScreen = new NewsScreen();
+		canvas.gameScene = new GameScene();
+		canvas.slidingPuzzle = new SlidingPuzzle();
+		canvas.pairMatchGame = new PairMatchGame();
+		canvas.creditsScreen = new CreditsScreen();
+		canvas.addPanel(canvas.loadingScreen);
+		canvas.addPanel(canvas.titleScreen);
+		canvas.addPanel(canvas.gameScene);
+		canvas.messageScreen = new MessageScreen();
+		canvas.addPanel(canvas.messageScreen);
+		canvas.addPanel(canvas.slidingPuzzle);
+		canvas.addPanel(canvas.pairMatchGame);
+		canvas.addPanel(canvas.creditsScreen);
+		canvas.showPanel(canvas.loadingScreen);
 	}
 
 	public final void setBusy(boolean busy) { this.busy = busy; }
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas {
 			// Panels are not ticked while paused.
 			if(canvas.state == 3) return;
 
-			canvas.currentPanel.stop();
+			canvas.currentPanel.tick();
 		} catch (Exception x){
 
 		}

@@ -74,10 +74,10 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void start()
+	public final void release()
 	{
 		// Returning from a sub-game in phase 6 keeps the running script; otherwise the scene and
-		// image cache are discarded and update rebuilds them.
+		// image cache are discarded and load rebuilds them.
 		if (phase == 6) return;
 		scene = null;
 		ImageCache.clearCache();
@@ -107,7 +107,7 @@ public final class GameScene extends GameScreen {
 		}
 	}
 
-	public final void update() {
+	public final void load() {
 		if (scene == null) {
 			phase = 1;
 			phaseStartTime = 0;
@@ -119,17 +119,17 @@ public final class GameScene extends GameScreen {
 			switch (scene.sceneIds[scene.subScriptIndex]) {
 			case 0:
 				phase = 2;
-				scene.resumeWithValue(game.optionScreen.bonus);
+				scene.resumeWithValue(game.slidingPuzzle.bonus);
 				break;
 			case 1:
 				phase = 2;
-				scene.resumeWithValue(game.battleMenu.bonus);
+				scene.resumeWithValue(game.pairMatchGame.bonus);
 				break;
 			}
 		}
 	}
 
-	public final void stop() {
+	public final void tick() {
 		if (game.overlay != null) {
 			if (game.overlay.exitRequested) {
 				game.overlay = null;
@@ -168,11 +168,11 @@ public final class GameScene extends GameScreen {
 				switch (scene.sceneIds[scene.subScriptIndex]) {
 				case 0:
 					phase = 6;
-					game.showPanel(game.optionScreen);
+					game.showPanel(game.slidingPuzzle);
 					break;
 				case 1:
 					phase = 6;
-					game.showPanel(game.battleMenu);
+					game.showPanel(game.pairMatchGame);
 					break;
 				default:
 					System.out.println("Unimplemented sub game type.");
@@ -229,7 +229,7 @@ public final class GameScene extends GameScreen {
 			// 500 ms guard so a key still held when the game ends does not skip the game-over
 			// screen.
 			if (System.currentTimeMillis() - phaseStartTime > 500)
-				game.showPanel (game.resultScreen);
+				game.showPanel (game.creditsScreen);
 		}else{
 			// Press is forwarded as releaseKey and release as pressKey; the two swapped names are
 			// kept as they stand.

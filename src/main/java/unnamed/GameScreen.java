@@ -3,22 +3,22 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of the panels GameCanvas shows one at a time. state is the panel id and game the canvas,
+ * Base of the panels GameCanvas shows one at a time. id is the panel id and game the canvas,
  * both set by GameCanvas.addPanel.
  */
 public abstract class GameScreen {
 
-	public byte state;
+	public byte id;
 	public GameCanvas game;
 
 	/** Loads the panel; runs on a RenderThread when the panel is shown. */
-	public abstract void update();
+	public abstract void load();
 
 	/** Releases the panel when another one is shown. */
-	public abstract void start();
+	public abstract void release();
 
 	/** One frame tick. */
-	public abstract void stop();
+	public abstract void tick();
 
 	public abstract void paint(Graphics g);
 

@@ -22,7 +22,7 @@ public final class LoadingScreen extends GameScreen {
         fadeStep = 30;
     }
 
-    public final void update() {
+    public final void load() {
         try {
             lastTick = 0L;
             logoIndex = 0;
@@ -48,7 +48,7 @@ public final class LoadingScreen extends GameScreen {
      * alpha only times each logo, since paint() draws it at full strength. Starting from 255 in
      * steps of 30, a logo lasts nine steps.
      */
-    public final void stop() {
+    public final void tick() {
         if (finished) {
             game.showPanel(game.messageScreen);
         }
@@ -74,7 +74,7 @@ public final class LoadingScreen extends GameScreen {
         }
     }
 
-    public final void start() {
+    public final void release() {
         logos = null;
     }
 

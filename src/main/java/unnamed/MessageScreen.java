@@ -138,7 +138,7 @@ public final class MessageScreen extends GameScreen {
                             }
                             if (!newImage) {
                                 usedImages.addElement(new Integer(imageId));
-                                // The image comes from /flash/<id>.png and is kept until start().
+                                // The image comes from /flash/<id>.png and is kept until release().
                                 usedImages.addElement(GameCanvas.loadImage(resourcePath + "/" + imageId + ".png"));
                             }
                             break;
@@ -330,11 +330,11 @@ public final class MessageScreen extends GameScreen {
     }
 
     /**
-     * Resets all state and reloads the script. It must run before paint() or stop(), and again
-     * after start() has released the data. currentTick starts at -1 so the first advance reaches
+     * Resets all state and reloads the script. It must run before paint() or tick(), and again
+     * after release() has dropped the data. currentTick starts at -1 so the first advance reaches
      * tick 0.
      */
-    public final void update() {
+    public final void load() {
         // 初始化
 
         currentTick = -1;
@@ -362,7 +362,7 @@ public final class MessageScreen extends GameScreen {
     /**
      * Releases events and images; the vectors are null afterwards.
      */
-    public final void start() {
+    public final void release() {
         // 釋放記憶體
 
         repeatEvents.removeAllElements();
@@ -386,7 +386,7 @@ public final class MessageScreen extends GameScreen {
      * call advances. Once currentTick passes delayTicks+holdTicks it switches to the title screen,
      * and this call still carries on.
      */
-    public final void stop() {
+    public final void tick() {
         if (currentTick > (delayTicks + holdTicks)) {
             game.showPanel(game.titleScreen);
         }

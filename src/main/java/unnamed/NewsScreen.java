@@ -165,7 +165,7 @@ public final class NewsScreen extends GameScreen {
             return;
         }
         // Key handling depends on screenState: 0 is the menu, 1 is sound level, 252 is the news
-        // page. State 253 takes no keys until stop() sets up the page.
+        // page. State 253 takes no keys until tick() sets up the page.
         if(screenState == 0) {
             switch(j) {
             default:
@@ -233,7 +233,7 @@ public final class NewsScreen extends GameScreen {
                     break;
 
                 case 6:
-                    // Setting 253 lets stop() load and lay out the news page on its next call.
+                    // Setting 253 lets tick() load and lay out the news page on its next call.
                     screenState = 253;
                     break;
                 }
@@ -327,7 +327,7 @@ public final class NewsScreen extends GameScreen {
      * Loads the menu art and sound and starts track 0. Any failure stops loading partway, and the
      * later images stay null.
      */
-    public final void update() {
+    public final void load() {
         try{
             backgroundImage = Util.loadImage("_back.png", false);
             iconImages[0] = Util.loadImage("_music0.png", false);
@@ -347,7 +347,7 @@ public final class NewsScreen extends GameScreen {
     /**
      * Drops the images and the cache and releases the sound engine. savedSetting goes back to 0.
      */
-    public final void start() {
+    public final void release() {
         backgroundImage = null;
         for(int i = 0; i < iconImages.length; i++) {
             iconImages[i] = null;
@@ -381,7 +381,7 @@ public final class NewsScreen extends GameScreen {
     /**
      * An overlay that is still open blocks the rest; once it is finished it is removed here.
      */
-    public final void stop() {
+    public final void tick() {
         if(game.overlay != null )
         {
             if(game.overlay.exitRequested)

@@ -71,7 +71,7 @@ public final class PairMatchGame extends GameScreen {
    * columns, an optional image name or "null", board rows, board columns. Any parse or load
    * failure returns to the scene panel.
    */
-  public final void update() {
+  public final void load() {
     this.level = game.gameScene.scene;
     this.bonus = 0;
 
@@ -122,7 +122,7 @@ public final class PairMatchGame extends GameScreen {
       this.firstPick = -1;
       this.secondPick = -1;
       this.cursor = 0;
-      // Starts the preview phase with every tile visible. stop() turns the tiles face down after
+      // Starts the preview phase with every tile visible. tick() turns the tiles face down after
       // 50 ticks.
       this.state2 = 1;
       this.stateTicks = 0;
@@ -155,7 +155,7 @@ public final class PairMatchGame extends GameScreen {
    * Releases all images and board arrays. paint and keyPressed check the board fields for null and
    * return early after this.
    */
-  public final void start() {
+  public final void release() {
     this.sheetImage = null;
     this.tileIndex = null;
     this.covered = null;
@@ -174,7 +174,7 @@ public final class PairMatchGame extends GameScreen {
    * Per-tick state advance. The timer starts only when the preview ends, so the preview does not
    * count against the limit.
    */
-  public final void stop() {
+  public final void tick() {
     switch (this.state2) {
       case 0:
         return;

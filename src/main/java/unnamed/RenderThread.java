@@ -8,10 +8,10 @@ final class RenderThread extends Thread {
     }
 
     /**
-     * Runs update() first, then clears the flags so ticking resumes only after loading.
+     * Runs load() first, then clears the flags so ticking resumes only after loading.
      */
     public final void run() {
-        GameCanvas.getCurrentPanel(canvas).update();
+        GameCanvas.getCurrentPanel(canvas).load();
         GameCanvas.clearTransitioning(canvas);
         GameCanvas.clearPendingAction(canvas);
     }

@@ -55,7 +55,7 @@ public final class SlidingPuzzle extends GameScreen {
    * Script order: time limit, image, board rows, board columns. Unlike the memory game, the timer
    * starts immediately.
    */
-  public final void update() {
+  public final void load() {
     level = game.gameScene.scene;
     bonus = 0;
 
@@ -114,7 +114,7 @@ public final class SlidingPuzzle extends GameScreen {
     }
   }
 
-  public final void start() {
+  public final void release() {
     boardImage = null;
     tileOrder = null;
     level = null;
@@ -128,7 +128,7 @@ public final class SlidingPuzzle extends GameScreen {
     clearedImage = null;
   }
 
-  public final void stop() {
+  public final void tick() {
     switch (state3) {
       case 1:
       case 2:

@@ -22,14 +22,14 @@ public class CreditsTest {
       Game.until(() -> game.scene().screenState == 6);
       Thread.sleep(600);
       game.key(fire);
-      game.await(game.canvas.resultScreen);
+      game.await(game.canvas.creditsScreen);
       assertEquals(1, Game.field(game.canvas.engine, "currentTrack"));
-      Game.until(() -> (Byte) Game.field(game.canvas.resultScreen, "state4") == 2);
+      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "state4") == 2);
       int[] before = game.screen();
       Thread.sleep(300);
       assertFalse("the credits scroll", java.util.Arrays.equals(before, game.screen()));
-      Game.set(game.canvas.resultScreen, "scrollOffset", 2000);
-      Game.until(() -> (Byte) Game.field(game.canvas.resultScreen, "state4") == 3);
+      Game.set(game.canvas.creditsScreen, "scrollOffset", 2000);
+      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "state4") == 3);
       game.key(fire);
       game.await(game.canvas.titleScreen);
     } finally {

@@ -36,9 +36,9 @@ public class IntroTest {
     Emulator.init();
     MessageScreen intro = new MessageScreen();
     Game.set(intro, "resourcePath", "/flashrules");
-    intro.update();
+    intro.load();
     assertEquals("a first no-op event leaves the rest loading", 4, Game.field(intro, "numAllEvents"));
-    intro.stop();
+    intro.tick();
     Image image = Image.createImage(176, 208);
     intro.paint(image.getGraphics());
     int[] row = new int[176];
@@ -48,7 +48,7 @@ public class IntroTest {
     assertEquals(0xff0000, row[40] & 0xffffff);
     assertEquals(0xff0000, row[69] & 0xffffff);
     assertEquals(0xffffff, row[70] & 0xffffff);
-    intro.stop();
+    intro.tick();
     Vector events = (Vector) Game.field(intro, "allEvents");
     assertEquals("a growing block stops at the screen height", 208, ((int[]) events.elementAt(1))[13]);
     int[] turned = (int[]) events.elementAt(2);

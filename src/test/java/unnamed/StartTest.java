@@ -17,9 +17,9 @@ public class StartTest {
         }
       });
       GameScreen[] panels = {game.panel(), game.canvas.titleScreen, game.canvas.gameScene,
-          game.canvas.messageScreen, game.canvas.optionScreen, game.canvas.battleMenu, game.canvas.resultScreen};
+          game.canvas.messageScreen, game.canvas.slidingPuzzle, game.canvas.pairMatchGame, game.canvas.creditsScreen};
       for (int i = 0; i < panels.length; i++) {
-        assertEquals(i, panels[i].state);
+        assertEquals(i, panels[i].id);
         assertSame(game.canvas, panels[i].game);
       }
     } finally {

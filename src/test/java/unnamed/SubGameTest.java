@@ -15,7 +15,7 @@ public class SubGameTest {
     game.play("/s02.scp");
     game.atLine("/s02.scp", 2);
     game.next();
-    game.await(game.canvas.optionScreen);
+    game.await(game.canvas.slidingPuzzle);
     return game;
   }
 
@@ -27,18 +27,18 @@ public class SubGameTest {
   /** Times the puzzle out and goes on to the memory game of CG 1. */
   private static Game memory() throws Exception {
     Game game = puzzle();
-    timeOut(game.canvas.optionScreen);
+    timeOut(game.canvas.slidingPuzzle);
     Thread.sleep(200);
     game.key(game.code(Canvas.FIRE));
     game.atLine("/s02.scp", 8);
     game.next();
-    game.await(game.canvas.battleMenu);
-    Game.until(() -> (Integer) Game.field(game.canvas.battleMenu, "state2") == 2);
+    game.await(game.canvas.pairMatchGame);
+    Game.until(() -> (Integer) Game.field(game.canvas.pairMatchGame, "state2") == 2);
     return game;
   }
 
   private static void pick(Game game, int cell) throws Exception {
-    game.moveTo(game.canvas.battleMenu, cell, 4);
+    game.moveTo(game.canvas.pairMatchGame, cell, 4);
     game.tap(game.code(Canvas.FIRE));
   }
 
@@ -46,7 +46,7 @@ public class SubGameTest {
   public void solvingThePuzzleReturns1000IntoS7() throws Exception {
     Game game = puzzle();
     try {
-      SlidingPuzzle puzzle = game.canvas.optionScreen;
+      SlidingPuzzle puzzle = game.canvas.slidingPuzzle;
       int[] order = (int[]) Game.field(puzzle, "tileOrder");
       for (int cell = 0; cell < order.length; cell++) {
         if (order[cell] == cell) continue;
@@ -70,7 +70,7 @@ public class SubGameTest {
   public void thePuzzleIsSolvedOnlyInOrderAndATimeOutReturns0() throws Exception {
     Game game = puzzle();
     try {
-      SlidingPuzzle puzzle = game.canvas.optionScreen;
+      SlidingPuzzle puzzle = game.canvas.slidingPuzzle;
       int[] order = (int[]) Game.field(puzzle, "tileOrder");
       for (int i = 0; i < order.length; i++) order[i] = i;
       order[0] = 2;
@@ -94,7 +94,7 @@ public class SubGameTest {
   public void matchingEveryPairReturns1000IntoS7() throws Exception {
     Game game = memory();
     try {
-      PairMatchGame cards = game.canvas.battleMenu;
+      PairMatchGame cards = game.canvas.pairMatchGame;
       assertNotNull("SBP 1 draws the script's image", Game.field(cards, "clearedImage"));
       int[] faces = (int[]) Game.field(cards, "tileIndex");
       for (int first = 0; first < faces.length; first++) {
@@ -118,7 +118,7 @@ public class SubGameTest {
   public void memoryTakesOnlyFaceDownTilesAndAnotherSecondTileAndTimesOutTo0() throws Exception {
     Game game = memory();
     try {
-      PairMatchGame cards = game.canvas.battleMenu;
+      PairMatchGame cards = game.canvas.pairMatchGame;
       int[] faces = (int[]) Game.field(cards, "tileIndex");
       int second = 1;
       while (faces[second] != faces[0]) second++;
