@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CreditsScreen extends GameScreen {
 
-    private byte state4;
+    private byte phase;
     private short frameCounter;
     private static final int LINE_HEIGHT = 20;
     private static String[] creditLines = {
@@ -21,7 +21,7 @@ public final class CreditsScreen extends GameScreen {
     private String text = null;
 
     public final void load() {
-        state4 = 0;
+        phase = 0;
         try {
             frameCounter = 0;
         } catch (Exception e) {
@@ -41,7 +41,7 @@ public final class CreditsScreen extends GameScreen {
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
-        switch (state4) {
+        switch (phase) {
             case 0:
                 break;
             case 1:
@@ -93,7 +93,7 @@ public final class CreditsScreen extends GameScreen {
                 // This becomes true once every line has scrolled past the top. The screen then
                 // switches to the end message.
                 if (drawLines <= 0) {
-                    state4 = 3;
+                    phase = 3;
                 }
                 break;
             case 3:
@@ -105,14 +105,13 @@ public final class CreditsScreen extends GameScreen {
     }
 
     public final void tick() {
-        switch (state4) {
+        switch (phase) {
             case 0:
-                state4 = 1;
+                phase = 1;
                 break;
             case 1:
                 // 按字体宽度把文本拆成行
-                String text1 = creditLines[0];
-                text = text1;
+                text = creditLines[0];
                 // Holds at most 100 lines; longer text would overflow these arrays.
                 lineStarts = new int[100];
                 lineLengths = new int[100];
@@ -124,13 +123,13 @@ public final class CreditsScreen extends GameScreen {
                 int charWidth = 0;
                 while (ch < text.length()) {
                     boolean breakLine = false;
-                    if (text1.charAt(ch) == '\t') {
+                    if (text.charAt(ch) == '\t') {
                         nextLine = 1;
-                    } else if (text1.charAt(ch) == '\n') {
+                    } else if (text.charAt(ch) == '\n') {
                         breakLine = true;
                         nextLine = 1;
                     } else {
-                        charWidth = GameCanvas.defaultFont.charWidth(text1.charAt(ch));
+                        charWidth = GameCanvas.defaultFont.charWidth(text.charAt(ch));
                         // When the next character would pass 176 pixels, the line breaks before
                         // it. nextLine is 0 so that character starts the next line.
                         if (lineWidth + charWidth > 176) {
@@ -152,15 +151,15 @@ public final class CreditsScreen extends GameScreen {
                     ch++;
                 }
 
-                if (lineStart < text1.length()) {
+                if (lineStart < text.length()) {
                     lineStarts[count] = lineStart;
-                    lineLengths[count] = text1.length() - lineStart;
+                    lineLengths[count] = text.length() - lineStart;
                     count++;
                 }
                 lineCount = count;
                 // Starts the text below the view, so it scrolls in from the bottom.
                 scrollOffset = -167;
-                state4 = 2;
+                phase = 2;
                 break;
             case 2:
                 // Advances the scroll only on even frames, which halves the scroll speed.
@@ -178,7 +177,7 @@ public final class CreditsScreen extends GameScreen {
             // Falls through to default; the only action here is in state 3.
             case -6:
             case 8:
-                switch (state4) {
+                switch (phase) {
                     case 0:
                         break;
                     case 1:

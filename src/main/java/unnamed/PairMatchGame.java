@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Memory game: tiles are shown face up for a while, then turned face down, and the player uncovers
- * matching pairs before the time limit runs out. covered[i] is 1 while tile i is visible and 0
+ * matching pairs before the time limit runs out. revealed[i] is 1 while tile i is visible and 0
  * while it is face down.
  */
 public final class PairMatchGame extends GameScreen {
@@ -14,7 +14,7 @@ public final class PairMatchGame extends GameScreen {
    * Phase value: 0 idle, 1 preview, 2 choosing the first tile, 3 choosing the second tile, 4
    * showing a pair, 5 won, 6 time ran out.
    */
-  private int state2 = 0;
+  private int phase = 0;
 
   private int stateTicks = 0;
 
@@ -36,7 +36,7 @@ public final class PairMatchGame extends GameScreen {
 
   private int[] tileIndex = null;
 
-  private int[] covered = null;
+  private int[] revealed = null;
 
   private int originX = 0;
 
@@ -54,7 +54,7 @@ public final class PairMatchGame extends GameScreen {
 
   private long elapsedSeconds = 0;
 
-  private ScriptExecutor level = null;
+  private ScriptExecutor scene = null;
 
   public int bonus = 0;
 
@@ -67,17 +67,17 @@ public final class PairMatchGame extends GameScreen {
   private Image flowerImage = null;
 
   /**
-   * Reads this level's script row in a fixed order: time limit, sheet image, sheet rows, sheet
+   * Reads this scene's script row in a fixed order: time limit, sheet image, sheet rows, sheet
    * columns, an optional image name or "null", board rows, board columns. Any parse or load
    * failure returns to the scene panel.
    */
   public final void load() {
-    this.level = game.gameScene.scene;
+    this.scene = game.gameScene.scene;
     this.bonus = 0;
 
     try {
-      int lvl = this.level.subScriptIndex;
-      String[] script = this.level.sceneTexts[lvl];
+      int lvl = this.scene.subScriptIndex;
+      String[] script = this.scene.sceneTexts[lvl];
       int idx = 0;
       this.timeLimit = Integer.parseInt(script[idx++]);
       String tex = script[idx++];
@@ -101,7 +101,7 @@ public final class PairMatchGame extends GameScreen {
       int total = this.boardRows * this.boardCols;
       int totalTiles = this.sheetRows * this.sheetCols;
       this.tileIndex = new int[total];
-      this.covered = new int[total];
+      this.revealed = new int[total];
 
       // Fills both halves with the same sequence so every face appears exactly twice. With an odd
       // cell count the last cell stays 0 and has no partner. When there are more pairs than sheet
@@ -112,7 +112,7 @@ public final class PairMatchGame extends GameScreen {
       Util.shuffle(this.tileIndex);
 
       for (int i = 0; i < this.boardRows * this.boardCols; i++)
-        this.covered[i] = 1;
+        this.revealed[i] = 1;
 
       // Centres the board on a 176x208 screen. For example, 4 columns of 36-pixel cells give
       // originX (176-144)/2 = 16.
@@ -124,7 +124,7 @@ public final class PairMatchGame extends GameScreen {
       this.cursor = 0;
       // Starts the preview phase with every tile visible. tick() turns the tiles face down after
       // 50 ticks.
-      this.state2 = 1;
+      this.phase = 1;
       this.stateTicks = 0;
       this.borderImages[0] = Util.loadImage("_jiao.png", false);
       this.borderImages[1] = Util.loadImage("_bian0.png", false);
@@ -145,8 +145,8 @@ public final class PairMatchGame extends GameScreen {
       System.out.println("sub game initialize failed!");
       this.sheetImage = null;
       this.tileIndex = null;
-      this.covered = null;
-      this.level = null;
+      this.revealed = null;
+      this.scene = null;
       game.showPanel(game.gameScene);
     }
   }
@@ -158,8 +158,8 @@ public final class PairMatchGame extends GameScreen {
   public final void release() {
     this.sheetImage = null;
     this.tileIndex = null;
-    this.covered = null;
-    this.level = null;
+    this.revealed = null;
+    this.scene = null;
     for (int i = 0; i < this.borderImages.length; i++)
       this.borderImages[i] = null;
     for (int i = 0; i < this.timerImages.length; i++)
@@ -175,17 +175,16 @@ public final class PairMatchGame extends GameScreen {
    * count against the limit.
    */
   public final void tick() {
-    switch (this.state2) {
+    switch (this.phase) {
       case 0:
         return;
       case 1:
         if (this.stateTicks >= 50) {
-          PairMatchGame rgs = this;
           int i;
-          if (rgs.tileIndex != null && rgs.covered != null)
-            for (i = rgs.tileIndex.length; i-- > 0;)
-              rgs.covered[i] = 0;
-          this.state2 = 2;
+          if (this.tileIndex != null && this.revealed != null)
+            for (i = this.tileIndex.length; i-- > 0;)
+              this.revealed[i] = 0;
+          this.phase = 2;
           this.stateTicks = 0;
           // Restarts the timer when the tiles are turned face down. This is where the countdown
           // begins.
@@ -201,42 +200,41 @@ public final class PairMatchGame extends GameScreen {
         // second.
         this.elapsedSeconds = (System.currentTimeMillis() - this.startTime) / 1000;
         if (this.elapsedSeconds > this.timeLimit) {
-          this.state2 = 6;
+          this.phase = 6;
           return;
         }
         break;
       case 4:
         // The second tile stays visible for 11 ticks before the pair is checked.
         if (this.stateTicks > 10) {
-          // On a match both tiles stay uncovered. On a mismatch they were never set to covered, so
+          // On a match both tiles stay uncovered. On a mismatch they were never set to revealed, so
           // clearing the picks is enough to hide them again.
           if (this.tileIndex[this.firstPick] == this.tileIndex[this.secondPick]) {
-            this.covered[this.firstPick] = 1;
-            this.covered[this.secondPick] = 1;
+            this.revealed[this.firstPick] = 1;
+            this.revealed[this.secondPick] = 1;
             this.firstPick = -1;
             this.secondPick = -1;
-            PairMatchGame rgs = this;
-            boolean cleared = false;
+              boolean cleared = false;
             int i;
             // Scans from the end for a face-down tile. If none is found, i finishes at -1 and the
             // board is cleared.
-            if (rgs.sheetImage != null && rgs.tileIndex != null && rgs.covered != null) {
-              i = rgs.tileIndex.length;
+            if (this.sheetImage != null && this.tileIndex != null && this.revealed != null) {
+              i = this.tileIndex.length;
               while (i-- > 0) {
-                if (rgs.covered[i] == 0)
+                if (this.revealed[i] == 0)
                   break;
               }
               cleared = i == -1;
             }
 
             if (cleared)
-              this.state2 = 5;
+              this.phase = 5;
             else
-              this.state2 = 2;
+              this.phase = 2;
           } else {
             this.firstPick = -1;
             this.secondPick = -1;
-            this.state2 = 2;
+            this.phase = 2;
           }
         } else {
           this.stateTicks++;
@@ -248,7 +246,7 @@ public final class PairMatchGame extends GameScreen {
   private void drawTiles(Graphics graphics) {
     int i = this.tileIndex.length;
     while (i-- > 0) {
-      if (this.covered[i] > 0) {
+      if (this.revealed[i] > 0) {
         drawTile(graphics, i);
       }
     }
@@ -299,99 +297,96 @@ public final class PairMatchGame extends GameScreen {
   public final void paint(Graphics graphics) {
     graphics.setClip(0, 0, 176, 208);
 
-    PairMatchGame physchar = this;
-    int j = 5;
-    if (physchar.clearedImage != null) {
-      graphics.drawImage(physchar.clearedImage, 0, 0, Graphics.LEFT
+    int border = 5;
+    if (this.clearedImage != null) {
+      graphics.drawImage(this.clearedImage, 0, 0, Graphics.LEFT
           | Graphics.TOP);
-      j = 1;
+      border = 1;
     } else {
       Util.clearScreen(graphics);
-      int[] temp = { 0xfffee7 };
-      Util.drawNinePatch(graphics, physchar.borderImages, temp,
+      int[] fill = { 0xfffee7 };
+      Util.drawNinePatch(graphics, this.borderImages, fill,
           1, 0, 0, 0, 176,
           208);
-      int hw = physchar.flowerImage.getWidth() / 2;
-      int hh = physchar.flowerImage.getHeight();
-      ImageDrawer.drawClipped(graphics, physchar.flowerImage, 0, 0, 0, 0, hw, hh);
-      ImageDrawer.drawClipped(graphics, physchar.flowerImage,
+      int hw = this.flowerImage.getWidth() / 2;
+      int hh = this.flowerImage.getHeight();
+      ImageDrawer.drawClipped(graphics, this.flowerImage, 0, 0, 0, 0, hw, hh);
+      ImageDrawer.drawClipped(graphics, this.flowerImage,
           176 - hw, 208 - hh, hw, 0, hw, hh);
     }
 
-    int brdx = physchar.originX - j;
-    int brdy = physchar.originY - j;
-    int brdw = physchar.boardCols * physchar.cellWidth + (j << 1) - 1;
-    int brdh = physchar.boardRows * physchar.cellHeight + (j << 1) - 1;
+    int brdx = this.originX - border;
+    int brdy = this.originY - border;
+    int brdw = this.boardCols * this.cellWidth + (border << 1) - 1;
+    int brdh = this.boardRows * this.cellHeight + (border << 1) - 1;
     graphics.setColor(116, 62, 44);
     graphics.drawRect(brdx, brdy, brdw, brdh);
     graphics.drawRect(brdx - 1, brdy - 1, brdw + 2, brdh + 2);
 
-    int lx = physchar.originX;
-    int ly = brdy - physchar.timerImages[0].getHeight() - 4;
-    int tw = physchar.boardCols * physchar.cellWidth
-        - physchar.labelImages[0].getWidth();
+    int lx = this.originX;
+    int ly = brdy - this.timerImages[0].getHeight() - 4;
+    int tw = this.boardCols * this.cellWidth
+        - this.labelImages[0].getWidth();
     // Remaining seconds determine the bar fill. This value becomes negative after a loss.
-    int m_width = physchar.timeLimit - (int) physchar.elapsedSeconds;
-    Util.drawBar(graphics, physchar.timerImages, m_width,
-        physchar.timeLimit, lx, ly, tw);
-    graphics.drawImage(physchar.labelImages[0], lx + tw + 2, ly, Graphics.LEFT
+    int timeLeft = this.timeLimit - (int) this.elapsedSeconds;
+    Util.drawBar(graphics, this.timerImages, timeLeft,
+        this.timeLimit, lx, ly, tw);
+    graphics.drawImage(this.labelImages[0], lx + tw + 2, ly, Graphics.LEFT
         | Graphics.TOP);
 
-    if (physchar.labelImages[1] != null)
-      graphics.drawImage(physchar.labelImages[1],
+    if (this.labelImages[1] != null)
+      graphics.drawImage(this.labelImages[1],
           88,
           brdy + brdh + 4, Graphics.HCENTER | Graphics.TOP);
 
-    if (physchar.sheetImage == null || physchar.tileIndex == null
-        || physchar.covered == null)
+    if (this.sheetImage == null || this.tileIndex == null
+        || this.revealed == null)
       return;
 
-    int[] temp = { 0xfffee7 };
-    Graphics g = graphics;
-    PairMatchGame grid = physchar;
-    g.setColor(116, 62, 44);
-    int x1 = grid.originX;
-    int x2 = grid.originX + grid.boardCols * grid.cellWidth;
+    int[] fill = { 0xfffee7 };
+    graphics.setColor(116, 62, 44);
+    int x1 = this.originX;
+    int x2 = this.originX + this.boardCols * this.cellWidth;
     int j1 = 0;
-    for (j1 = 0; j1 < grid.boardRows + 1; j1++) {
-      int y = grid.originY + j1 * grid.cellHeight;
-      g.drawLine(x1, y, x2, y);
+    for (j1 = 0; j1 < this.boardRows + 1; j1++) {
+      int y = this.originY + j1 * this.cellHeight;
+      graphics.drawLine(x1, y, x2, y);
     }
-    int y1 = grid.originY;
-    int y2 = grid.originY + grid.boardRows * grid.cellHeight;
-    for (j1 = 0; j1 < grid.boardCols + 1; j1++) {
-      int x = grid.originX + j1 * grid.cellWidth;
-      g.drawLine(x, y1, x, y2);
+    int y1 = this.originY;
+    int y2 = this.originY + this.boardRows * this.cellHeight;
+    for (j1 = 0; j1 < this.boardCols + 1; j1++) {
+      int x = this.originX + j1 * this.cellWidth;
+      graphics.drawLine(x, y1, x, y2);
     }
     // In phases 3 and 4 the picked face-down tiles are drawn on top of the visible ones so the
     // player sees them.
-    switch (physchar.state2) {
+    switch (this.phase) {
       case 1:
-        physchar.drawTiles(graphics);
+        this.drawTiles(graphics);
         break;
       case 2:
-        physchar.drawTiles(graphics);
-        physchar.drawCursor(graphics, physchar.cursor, 0xff0000);
+        this.drawTiles(graphics);
+        this.drawCursor(graphics, this.cursor, 0xff0000);
         break;
       case 3:
-        physchar.drawTiles(graphics);
-        physchar.drawTile(graphics, physchar.firstPick);
-        physchar.drawCursor(graphics, physchar.firstPick, 0x0000ff);
-        physchar.drawCursor(graphics, physchar.cursor, 0xff0000);
+        this.drawTiles(graphics);
+        this.drawTile(graphics, this.firstPick);
+        this.drawCursor(graphics, this.firstPick, 0x0000ff);
+        this.drawCursor(graphics, this.cursor, 0xff0000);
         break;
       case 4:
-        physchar.drawTiles(graphics);
-        physchar.drawTile(graphics, physchar.firstPick);
-        physchar.drawTile(graphics, physchar.secondPick);
+        this.drawTiles(graphics);
+        this.drawTile(graphics, this.firstPick);
+        this.drawTile(graphics, this.secondPick);
         break;
       case 5:
-        physchar.drawTiles(graphics);
-        Util.drawButton(graphics, physchar.borderImages, temp,
+        this.drawTiles(graphics);
+        Util.drawButton(graphics, this.borderImages, fill,
             1, 0, "游戏成功");
         break;
       case 6:
-        physchar.drawTiles(graphics);
-        Util.drawButton(graphics, physchar.borderImages, temp,
+        this.drawTiles(graphics);
+        Util.drawButton(graphics, this.borderImages, fill,
             1, 0, "游戏失败");
         break;
     }
@@ -403,54 +398,51 @@ public final class PairMatchGame extends GameScreen {
    */
   public final void keyPressed(int keyCode) {
     int gameAction = gameAction(keyCode);
-    if (sheetImage == null || this.tileIndex == null || covered == null)
+    if (sheetImage == null || this.tileIndex == null || revealed == null)
       return;
-    PairMatchGame rgs;
-    switch (this.state2) {
+    switch (this.phase) {
       case 1:
         break;
       case 2:
       case 3:
-        rgs = this;
-
-        int len = rgs.tileIndex.length;
+        int len = this.tileIndex.length;
         // Start index of the cursor's row. LEFT and RIGHT wrap within the same row.
-        int rowBase = rgs.cursor / rgs.boardCols * rgs.boardCols;
+        int rowBase = this.cursor / this.boardCols * this.boardCols;
 
         switch (gameAction) {
           case Canvas.LEFT:
-            rgs.cursor = rowBase
-                + (rgs.cursor - rowBase + rgs.boardCols - 1)
-                % rgs.boardCols;
+            this.cursor = rowBase
+                + (this.cursor - rowBase + this.boardCols - 1)
+                % this.boardCols;
             break;
           case Canvas.RIGHT:
-            rgs.cursor = rowBase
-                + (rgs.cursor - rowBase + 1) % rgs.boardCols;
+            this.cursor = rowBase
+                + (this.cursor - rowBase + 1) % this.boardCols;
             break;
           case Canvas.UP:
             // UP and DOWN wrap over the whole board. Moving up from the top row lands in the
             // bottom row of the same column.
-            rgs.cursor = (rgs.cursor + len - rgs.boardCols)
+            this.cursor = (this.cursor + len - this.boardCols)
                 % len;
             break;
           case Canvas.DOWN:
-            rgs.cursor = (rgs.cursor + rgs.boardCols)
+            this.cursor = (this.cursor + this.boardCols)
                 % len;
             break;
           case Canvas.FIRE:
             // Only a face-down tile can be picked. The second pick must also differ from the
             // first.
-            if (rgs.state2 == 2) {
-              if (rgs.covered[rgs.cursor] == 0) {
-                rgs.firstPick = rgs.cursor;
-                rgs.state2 = 3;
+            if (this.phase == 2) {
+              if (this.revealed[this.cursor] == 0) {
+                this.firstPick = this.cursor;
+                this.phase = 3;
               }
-            } else if (rgs.state2 == 3
-                && rgs.covered[rgs.cursor] == 0
-                && rgs.cursor != rgs.firstPick) {
-              rgs.secondPick = rgs.cursor;
-              rgs.state2 = 4;
-              rgs.stateTicks = 0;
+            } else if (this.phase == 3
+                && this.revealed[this.cursor] == 0
+                && this.cursor != this.firstPick) {
+              this.secondPick = this.cursor;
+              this.phase = 4;
+              this.stateTicks = 0;
             }
             break;
         }
@@ -459,7 +451,7 @@ public final class PairMatchGame extends GameScreen {
         break;
       case 5:
       case 6:
-        this.bonus = state2 == 5 ? 1000 : 0;
+        this.bonus = phase == 5 ? 1000 : 0;
         game.showPanel(game.gameScene);
         break;
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * means one tile is selected, 3 is won, 4 is time ran out.
  */
 public final class SlidingPuzzle extends GameScreen {
-  private int state3 = 0;
+  private int phase = 0;
 
   private int imageWidth = 0;
 
@@ -40,7 +40,7 @@ public final class SlidingPuzzle extends GameScreen {
 
   private long elapsedSeconds = 0;
 
-  private ScriptExecutor level = null;
+  private ScriptExecutor scene = null;
 
   public int bonus = 0;
 
@@ -56,12 +56,12 @@ public final class SlidingPuzzle extends GameScreen {
    * starts immediately.
    */
   public final void load() {
-    level = game.gameScene.scene;
+    scene = game.gameScene.scene;
     bonus = 0;
 
     try {
-      int caseIdx = level.subScriptIndex;
-      String[] script = level.sceneTexts[caseIdx];
+      int caseIdx = scene.subScriptIndex;
+      String[] script = scene.sceneTexts[caseIdx];
       int idx = 0;
       timeLimit = Integer.parseInt(script[idx++]);
       String tex = script[idx++];
@@ -86,7 +86,7 @@ public final class SlidingPuzzle extends GameScreen {
       originY = (208 - imageHeight) / 2;
       selected = -1;
       cursor = 0;
-      state3 = 1;
+      phase = 1;
 
       borderImages[0] = Util.loadImage("_jiao.png", false);
       borderImages[1] = Util.loadImage("_bian0.png", false);
@@ -109,7 +109,7 @@ public final class SlidingPuzzle extends GameScreen {
       System.out.println("sub game initialize failed!");
       boardImage = null;
       tileOrder = null;
-      level = null;
+      scene = null;
       game.showPanel(game.gameScene);
     }
   }
@@ -117,7 +117,7 @@ public final class SlidingPuzzle extends GameScreen {
   public final void release() {
     boardImage = null;
     tileOrder = null;
-    level = null;
+    scene = null;
     for (int i = 0; i < borderImages.length; i++)
       borderImages[i] = null;
     for (int i = 0; i < timerImages.length; i++)
@@ -129,12 +129,12 @@ public final class SlidingPuzzle extends GameScreen {
   }
 
   public final void tick() {
-    switch (state3) {
+    switch (phase) {
       case 1:
       case 2:
         elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000;
         if (elapsedSeconds > timeLimit)
-          state3 = 4;
+          phase = 4;
         break;
     }
   }
@@ -154,86 +154,80 @@ public final class SlidingPuzzle extends GameScreen {
 
   public final void paint(Graphics graphics) {
     graphics.setClip(0, 0, 176, 208);
-    SlidingPuzzle oster = this;
-
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int l = 0;
-    int i1 = 5;
+    int border = 5;
     Util.clearScreen(graphics);
-    if (oster.clearedImage != null) {
-      graphics.drawImage(oster.clearedImage, 0, 0, Graphics.LEFT
+    if (clearedImage != null) {
+      graphics.drawImage(clearedImage, 0, 0, Graphics.LEFT
           | Graphics.TOP);
-      i1 = 1;
+      border = 1;
     } else {
-      int[] temp = { 0xfffee7 };
-      Util.drawNinePatch(graphics, oster.borderImages, temp,
+      int[] fill = { 0xfffee7 };
+      Util.drawNinePatch(graphics, borderImages, fill,
           1, 0, 0, 0, 176,
           208);
-      int hw = oster.flowerImage.getWidth() / 2;
-      int hh = oster.flowerImage.getHeight();
-      ImageDrawer.drawClipped(graphics, oster.flowerImage, 0, 0, 0, 0, hw, hh);
-      ImageDrawer.drawClipped(graphics, oster.flowerImage,
+      int hw = flowerImage.getWidth() / 2;
+      int hh = flowerImage.getHeight();
+      ImageDrawer.drawClipped(graphics, flowerImage, 0, 0, 0, 0, hw, hh);
+      ImageDrawer.drawClipped(graphics, flowerImage,
           176 - hw, 208 - hh, hw, 0, hw, hh);
     }
 
-    int brdx = oster.originX - i1;
-    int brdy = oster.originY - i1;
-    int brdw = oster.imageWidth + (i1 << 1) - 1;
-    int brdh = oster.imageHeight + (i1 << 1) - 1;
+    int brdx = originX - border;
+    int brdy = originY - border;
+    int brdw = imageWidth + (border << 1) - 1;
+    int brdh = imageHeight + (border << 1) - 1;
     graphics.setColor(116, 62, 44);
     graphics.drawRect(brdx, brdy, brdw, brdh);
     graphics.drawRect(brdx - 1, brdy - 1, brdw + 2, brdh + 2);
 
-    int lx = oster.originX;
-    int ly = brdy - oster.timerImages[0].getHeight() - 4;
-    int tw = oster.imageWidth - oster.labelImages[0].getWidth();
-    int m_width = oster.timeLimit - (int) oster.elapsedSeconds;
-    Util.drawBar(graphics, oster.timerImages, m_width,
-        oster.timeLimit, lx, ly, tw);
-    graphics.drawImage(oster.labelImages[0], lx + tw + 2, ly,
+    int lx = originX;
+    int ly = brdy - timerImages[0].getHeight() - 4;
+    int tw = imageWidth - labelImages[0].getWidth();
+    int timeLeft = timeLimit - (int) elapsedSeconds;
+    Util.drawBar(graphics, timerImages, timeLeft,
+        timeLimit, lx, ly, tw);
+    graphics.drawImage(labelImages[0], lx + tw + 2, ly,
         Graphics.LEFT | Graphics.TOP);
 
-    if (oster.labelImages[1] != null)
-      graphics.drawImage(oster.labelImages[1],
+    if (labelImages[1] != null)
+      graphics.drawImage(labelImages[1],
           88,
           brdy + brdh + 4, Graphics.HCENTER | Graphics.TOP);
 
     if (boardImage == null || tileOrder == null)
       return;
 
-    int[] temp = { 0xfffee7 };
-    int count = oster.tileOrder.length;
+    int[] fill = { 0xfffee7 };
+    int count = tileOrder.length;
     for (int cell = 0; cell < count; cell++) {
-      int row = cell / oster.boardCols;
-      int col = cell % oster.boardCols;
+      int row = cell / boardCols;
+      int col = cell % boardCols;
       // Maps a source tile number back to its place in the image. For example, with 4 columns tile
       // 6 comes from row 1, column 2.
-      int tile = oster.tileOrder[cell];
-      int srcRow = tile / oster.boardCols;
-      int srcCol = tile % oster.boardCols;
-      ImageDrawer.drawClipped(graphics, oster.boardImage, oster.originX
-          + col * oster.tileWidth, oster.originY + row * oster.tileHeight, srcCol
-          * oster.tileWidth, srcRow * oster.tileHeight, oster.tileWidth,
-          oster.tileHeight);
+      int tile = tileOrder[cell];
+      int srcRow = tile / boardCols;
+      int srcCol = tile % boardCols;
+      ImageDrawer.drawClipped(graphics, boardImage, originX
+          + col * tileWidth, originY + row * tileHeight, srcCol
+          * tileWidth, srcRow * tileHeight, tileWidth,
+          tileHeight);
     }
 
-    switch (oster.state3) {
+    switch (phase) {
       case 1:
-        oster.drawCursor(graphics, oster.cursor, 0xff0000);
+        drawCursor(graphics, cursor, 0xff0000);
         break;
       case 2:
-        oster.drawCursor(graphics, oster.selected, 0x0000ff);
-        oster.drawCursor(graphics, oster.cursor, 0xff0000);
+        drawCursor(graphics, selected, 0x0000ff);
+        drawCursor(graphics, cursor, 0xff0000);
         break;
       case 3:
-        Util.drawButton(graphics, oster.borderImages, temp,
+        Util.drawButton(graphics, borderImages, fill,
             1, 0, "游戏成功");
 
         break;
       case 4:
-        Util.drawButton(graphics, oster.borderImages, temp,
+        Util.drawButton(graphics, borderImages, fill,
             1, 0, "游戏失败");
         break;
     }
@@ -243,62 +237,59 @@ public final class SlidingPuzzle extends GameScreen {
     int gameAction = gameAction(keyCode);
     if (boardImage == null || tileOrder == null)
       return;
-    SlidingPuzzle oster;
-    switch (state3) {
+    switch (phase) {
       case 1:
       case 2:
-        oster = this;
-
-        int len = oster.tileOrder.length;
-        int rowBase = oster.cursor / oster.boardCols * oster.boardCols;
+        int len = tileOrder.length;
+        int rowBase = cursor / boardCols * boardCols;
 
         switch (gameAction) {
           case Canvas.LEFT:
-            oster.cursor = rowBase
-                + (oster.cursor - rowBase + oster.boardCols - 1)
-                % oster.boardCols;
+            cursor = rowBase
+                + (cursor - rowBase + boardCols - 1)
+                % boardCols;
             break;
           case Canvas.RIGHT:
-            oster.cursor = rowBase
-                + (oster.cursor - rowBase + 1) % oster.boardCols;
+            cursor = rowBase
+                + (cursor - rowBase + 1) % boardCols;
             break;
           case Canvas.UP:
-            oster.cursor = (oster.cursor + len - oster.boardCols)
+            cursor = (cursor + len - boardCols)
                 % len;
             break;
           case Canvas.DOWN:
-            oster.cursor = (oster.cursor + oster.boardCols)
+            cursor = (cursor + boardCols)
                 % len;
             break;
           case Canvas.FIRE:
-            if (oster.state3 == 1) {
+            if (phase == 1) {
               // Any tile can be selected, and selecting the cursor's own cell as the second choice
               // swaps it with itself.
-              oster.selected = oster.cursor;
-              oster.state3 = 2;
-            } else if (oster.state3 == 2) {
-              int tmp = oster.tileOrder[oster.selected];
-              oster.tileOrder[oster.selected] = oster.tileOrder[oster.cursor];
-              oster.tileOrder[oster.cursor] = tmp;
+              selected = cursor;
+              phase = 2;
+            } else if (phase == 2) {
+              int tmp = tileOrder[selected];
+              tileOrder[selected] = tileOrder[cursor];
+              tileOrder[cursor] = tmp;
 
               // solved when the tile order is ascending
               boolean solved = false;
-              if (oster.boardImage != null && oster.tileOrder != null) {
-                int count = oster.tileOrder.length;
+              if (boardImage != null && tileOrder != null) {
+                int count = tileOrder.length;
                 int pos = 0;
                 // The loop stops at the first descent. Reaching count-1 means the order is
                 // ascending, which for a permutation of 0..n-1 is the solved order.
                 for (pos = 0; pos < count - 1; pos++) {
-                  if (oster.tileOrder[pos] > oster.tileOrder[pos + 1])
+                  if (tileOrder[pos] > tileOrder[pos + 1])
                     break;
                 }
                 solved = pos == count - 1;
               }
 
               if (solved)
-                oster.state3 = 3;
+                phase = 3;
               else
-                oster.state3 = 1;
+                phase = 1;
             }
             break;
         }

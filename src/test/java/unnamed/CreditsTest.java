@@ -24,12 +24,12 @@ public class CreditsTest {
       game.key(fire);
       game.await(game.canvas.creditsScreen);
       assertEquals(1, Game.field(game.canvas.engine, "currentTrack"));
-      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "state4") == 2);
+      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "phase") == 2);
       int[] before = game.screen();
       Thread.sleep(300);
       assertFalse("the credits scroll", java.util.Arrays.equals(before, game.screen()));
       Game.set(game.canvas.creditsScreen, "scrollOffset", 2000);
-      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "state4") == 3);
+      Game.until(() -> (Byte) Game.field(game.canvas.creditsScreen, "phase") == 3);
       game.key(fire);
       game.await(game.canvas.titleScreen);
     } finally {

@@ -33,7 +33,7 @@ public class SubGameTest {
     game.atLine("/s02.scp", 8);
     game.next();
     game.await(game.canvas.pairMatchGame);
-    Game.until(() -> (Integer) Game.field(game.canvas.pairMatchGame, "state2") == 2);
+    Game.until(() -> (Integer) Game.field(game.canvas.pairMatchGame, "phase") == 2);
     return game;
   }
 
@@ -57,7 +57,7 @@ public class SubGameTest {
         game.moveTo(puzzle, other, 3);
         game.tap(game.code(Canvas.FIRE));
       }
-      assertEquals(3, Game.field(puzzle, "state3"));
+      assertEquals(3, Game.field(puzzle, "phase"));
       game.tap(game.code(Canvas.FIRE));
       game.atLine("/s02.scp", 6);
       assertEquals(1000, ScriptExecutor.getRegisters(game.scene())[7]);
@@ -79,9 +79,9 @@ public class SubGameTest {
       game.tap(game.code(Canvas.FIRE));
       game.moveTo(puzzle, 1, 3);
       game.tap(game.code(Canvas.FIRE));
-      assertEquals("a swap that leaves it out of order", 1, Game.field(puzzle, "state3"));
+      assertEquals("a swap that leaves it out of order", 1, Game.field(puzzle, "phase"));
       timeOut(puzzle);
-      Game.until(() -> (Integer) Game.field(puzzle, "state3") == 4);
+      Game.until(() -> (Integer) Game.field(puzzle, "phase") == 4);
       game.tap(game.code(Canvas.FIRE));
       game.atLine("/s02.scp", 8);
       assertEquals(0, ScriptExecutor.getRegisters(game.scene())[7]);
@@ -98,14 +98,14 @@ public class SubGameTest {
       assertNotNull("SBP 1 draws the script's image", Game.field(cards, "clearedImage"));
       int[] faces = (int[]) Game.field(cards, "tileIndex");
       for (int first = 0; first < faces.length; first++) {
-        if (((int[]) Game.field(cards, "covered"))[first] == 1) continue;
+        if (((int[]) Game.field(cards, "revealed"))[first] == 1) continue;
         int second = first + 1;
         while (faces[second] != faces[first]) second++;
         pick(game, first);
         pick(game, second);
-        Game.until(() -> (Integer) Game.field(cards, "state2") >= 5 || (Integer) Game.field(cards, "state2") == 2);
+        Game.until(() -> (Integer) Game.field(cards, "phase") >= 5 || (Integer) Game.field(cards, "phase") == 2);
       }
-      assertEquals(5, Game.field(cards, "state2"));
+      assertEquals(5, Game.field(cards, "phase"));
       game.tap(48);
       game.atLine("/s02.scp", 12);
       assertEquals(1000, ScriptExecutor.getRegisters(game.scene())[7]);
@@ -124,13 +124,13 @@ public class SubGameTest {
       while (faces[second] != faces[0]) second++;
       pick(game, 0);
       pick(game, 0);
-      assertEquals("the same tile twice", 3, Game.field(cards, "state2"));
+      assertEquals("the same tile twice", 3, Game.field(cards, "phase"));
       pick(game, second);
-      Game.until(() -> (Integer) Game.field(cards, "state2") == 2);
+      Game.until(() -> (Integer) Game.field(cards, "phase") == 2);
       pick(game, 0);
-      assertEquals("a matched tile is face up", 2, Game.field(cards, "state2"));
+      assertEquals("a matched tile is face up", 2, Game.field(cards, "phase"));
       timeOut(cards);
-      Game.until(() -> (Integer) Game.field(cards, "state2") == 6);
+      Game.until(() -> (Integer) Game.field(cards, "phase") == 6);
       game.tap(48);
       game.atLine("/s02.scp", 14);
       assertEquals(0, ScriptExecutor.getRegisters(game.scene())[7]);
