@@ -15,7 +15,7 @@ public final class MessageScreen extends GameScreen {
     private int delayTicks;
     private int tickInterval;
     private int holdTicks;
-    private int elementCount;
+    private int groupCount;
     private int currentTick = -1;
     private Vector repeatEvents = new Vector();
     private int numRepeatEvents;
@@ -31,9 +31,9 @@ public final class MessageScreen extends GameScreen {
     private Vector usedImages = new Vector();
     private int[] currentEvent;
     private int currentEventLength;
-    private short persistentIndex;
+    private short visibleFlagIndex;
     private String resourcePath;
-    private boolean newImage;
+    private boolean imageLoaded;
     private int tempX, tempY;
 
     // 每 30 度的餘弦/正弦值,4096 代表 1.0
@@ -46,14 +46,14 @@ public final class MessageScreen extends GameScreen {
     public MessageScreen() {
         currentEvent = null;
         currentEventLength = 0;
-        persistentIndex = 0;
+        visibleFlagIndex = 0;
         resourcePath = "/flash";
     }
 
 
     /**
      * Reads one signed token of ASCII decimal digits. Space, tab, CR, LF and the end of the stream
-     * end it, and leading ones are skipped. For "-12\n" it returns -12. It gives up after 100
+     * end it, and leading ones are skipped. For "-12\n" it returns -12. It gives up after maxLength
      * bytes and returns what it has.
      */
     private static int readNumber(DataInputStream stream, int maxLength) {
@@ -62,26 +62,26 @@ public final class MessageScreen extends GameScreen {
         boolean ok = false;
         boolean negative = false;
 
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < maxLength; i++) {
             try {
                 b = stream.readByte();
             } catch (Exception ignored) {
-                b = 10;
+                b = '\n';
             }
-            if (b == 32 || b == 9 || b == 13 || b == 10) {
+            if (b == ' ' || b == '\t' || b == '\r' || b == '\n') {
                 if (ok) {
                     if (negative) {
                         num = -num;
                     }
                     return num;
                 }
-            } else if (b == 45) {
+            } else if (b == '-') {
                 // A '-' anywhere in the token makes the result negative.
                 negative = true;
             } else {
                 ok = true;
-                // Any other byte is taken as a digit ('0' is 48) without checking.
-                num = num * 10 + (b - 48);
+                // Any other byte is taken as a digit without checking.
+                num = num * 10 + (b - '0');
             }
         }
         return num;
@@ -110,9 +110,9 @@ public final class MessageScreen extends GameScreen {
             delayTicks = args[0];
             tickInterval = args[1];
             holdTicks = args[2];
-            elementCount = args[3];
+            groupCount = args[3];
 
-            for (int i = 0; i < elementCount; i++) {
+            for (int i = 0; i < groupCount; i++) {
                 numGroupEvents[i] = readNumber(reader, 100);
                 for (int j = 0; j < numGroupEvents[i]; j++) {
                     int imageId = readNumber(reader, 100);
@@ -131,12 +131,12 @@ public final class MessageScreen extends GameScreen {
                         default:
                             // do image
                             currentEventLength = 30;
-                            newImage = false;
+                            imageLoaded = false;
                             // 只比對第一張已載入的圖片
                             if (0 < usedImages.size() && ((Integer) usedImages.elementAt(0)).intValue() == imageId) {
-                                newImage = true;
+                                imageLoaded = true;
                             }
-                            if (!newImage) {
+                            if (!imageLoaded) {
                                 usedImages.addElement(new Integer(imageId));
                                 // The image comes from /flash/<id>.png and is kept until release().
                                 usedImages.addElement(GameCanvas.loadImage(resourcePath + "/" + imageId + ".png"));
@@ -187,16 +187,16 @@ public final class MessageScreen extends GameScreen {
             //取得可視旗標的位置
             switch (currentEvent[0]) {
                 case -2:
-                    persistentIndex = (short) (currentEvent.length - 1);
+                    visibleFlagIndex = (short) (currentEvent.length - 1);
                     break;
                 case -1:
-                    persistentIndex = 22;
+                    visibleFlagIndex = 22;
                     break;
                 default: // ">0:do picture event"
-                    persistentIndex = 30;
+                    visibleFlagIndex = 30;
                     break;
             }
-            if (currentEvent[persistentIndex] != 1)
+            if (currentEvent[visibleFlagIndex] != 1)
                 continue;
             //開始畫圖
             switch (currentEvent[0]) {
@@ -348,12 +348,12 @@ public final class MessageScreen extends GameScreen {
         currentEvent = null;
         currentEventLength = 0;
 
-        persistentIndex = 0;
+        visibleFlagIndex = 0;
 
         delayTicks = 0;
         tickInterval = 0;
         holdTicks = 0;
-        elementCount = 0;
+        groupCount = 0;
 
 
         loadScript();
@@ -379,7 +379,7 @@ public final class MessageScreen extends GameScreen {
         currentEvent = null;
     }
 
-    private int spawnCounter = 0;
+    private int intervalCounter = 0;
 
     /**
      * Advances the timeline one tick every tickInterval+1 calls; with tickInterval 2, the third
@@ -390,12 +390,12 @@ public final class MessageScreen extends GameScreen {
         if (currentTick > (delayTicks + holdTicks)) {
             game.showPanel(game.titleScreen);
         }
-        if (++spawnCounter <= tickInterval) {
+        if (++intervalCounter <= tickInterval) {
             return;
         }
 
         currentTick++;
-        spawnCounter = 0;
+        intervalCounter = 0;
 
         // Per event, slot 1 is the start tick, slot 2 the lifetime, slot 3 the repeat count (-1
         // forever, 0 none) and slot 4 the gap before a restart. An event shows at its start tick
@@ -406,19 +406,19 @@ public final class MessageScreen extends GameScreen {
             //取得可視旗標的位置
             switch (currentEvent[0]) {
                 case -2:
-                    persistentIndex = (short) (currentEvent.length - 1);
+                    visibleFlagIndex = (short) (currentEvent.length - 1);
                     break;
                 case -1:
-                    persistentIndex = 22;
+                    visibleFlagIndex = 22;
                     break;
                 default: // ">0:do picture event"
-                    persistentIndex = 30;
+                    visibleFlagIndex = 30;
                     break;
             }
             //是否需要觸發事件
             if (currentEvent[1] == currentTick) {
                 //需要觸發事件
-                currentEvent[persistentIndex] = 1;
+                currentEvent[visibleFlagIndex] = 1;
             } else if (currentTick > currentEvent[1] + currentEvent[2]) { //是否已經超過存活時間
                 //已經超過存活時間
                 if (currentEvent[3] != 0) {
@@ -442,7 +442,7 @@ public final class MessageScreen extends GameScreen {
                                     break;
                             }
                             for (int k = 0; k < currentEventLength; k++) {
-                                if (k != 3 && k != 1 && k != persistentIndex) {
+                                if (k != 3 && k != 1 && k != visibleFlagIndex) {
                                     //非開始時間和非重複時間和非"是否可視"的值才需要重新複製
                                     currentEvent[k] = repeatEvent[k + 1];
                                 }
@@ -454,7 +454,7 @@ public final class MessageScreen extends GameScreen {
                     // at once.
                     if (currentEvent[4] > 0) {
                         //是否需要暫時隱藏
-                        currentEvent[persistentIndex] = 0;
+                        currentEvent[visibleFlagIndex] = 0;
                     }
                     //將開始時間變為目前時間加上間隔時間
                     currentEvent[1] = currentTick + currentEvent[4];
@@ -465,9 +465,9 @@ public final class MessageScreen extends GameScreen {
                     }
                 } else {
                     //不是重複事件
-                    currentEvent[persistentIndex] = 0;
+                    currentEvent[visibleFlagIndex] = 0;
                 }
-            } else if (currentEvent[persistentIndex] == 1) {
+            } else if (currentEvent[visibleFlagIndex] == 1) {
                 //目前已經開始,看需要怎麼樣調整
                 //更改位置
                 currentEvent[5] = currentEvent[5] + currentEvent[7];
