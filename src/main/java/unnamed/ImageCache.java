@@ -8,19 +8,19 @@ public final class ImageCache {
 
     private static Hashtable imageCache = new Hashtable();
 
-    public static Image getImage(String imagePath, int value, int value2) {
+    public static Image getImage(String imagePath, int flags, int tint) {
         // A leading slash is added so a relative path and an absolute path share one cache entry.
         if (imagePath.charAt(0) != '/') {
             imagePath = new StringBuffer().append("/").append(imagePath).toString();
         }
-        // The key includes both ints, but only value2 reaches the loader. Calls that differ only
-        // in value get separate cache entries holding the same image.
+        // The key includes both ints, but only tint reaches the loader. Calls that differ only
+        // in flags get separate cache entries holding the same image.
         String cacheKey = new StringBuffer().append(imagePath).append(":")
-                .append(Integer.toHexString(value)).append(":")
-                .append(Integer.toHexString(value2)).toString();
+                .append(Integer.toHexString(flags)).append(":")
+                .append(Integer.toHexString(tint)).toString();
         Image cachedImage = (Image) imageCache.get(cacheKey);
         if (cachedImage == null) {
-            cachedImage = GameCanvas.loadImageTinted(imagePath, value2);
+            cachedImage = GameCanvas.loadImageTinted(imagePath, tint);
             imageCache.put(cacheKey, cachedImage);
         }
         return cachedImage;

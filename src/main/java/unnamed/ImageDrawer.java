@@ -32,10 +32,10 @@ public final class ImageDrawer {
         imageDrawer.image = image;
         imageDrawer.params = new Stats();
         Stats params = imageDrawer.params;
-        params.first = x;
-        params.second = y;
-        params.third = width;
-        params.fourth = height;
+        params.x = x;
+        params.y = y;
+        params.width = width;
+        params.height = height;
         return imageDrawer;
     }
 
@@ -43,15 +43,15 @@ public final class ImageDrawer {
      * Draws this frame's rectangle of the image at x, y.
      */
     public void draw(Graphics g, int x, int y) {
-        drawClipped(g, image, x, y, params.first, params.second, params.third, params.fourth);
+        drawClipped(g, image, x, y, params.x, params.y, params.width, params.height);
     }
 
-    public static void drawTransformed(Graphics g, Image image, int x, int y, int value) {
-        if (value == 0) {
-            g.drawImage(image, x, y, 0x14);
+    public static void drawTransformed(Graphics g, Image image, int x, int y, int transform) {
+        if (transform == 0) {
+            g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            DirectGraphics m_backBufferG2D = DirectUtils.getDirectGraphics(g);
-            m_backBufferG2D.drawImage(image, x, y, 20, value);
+            DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+            directGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT, transform);
         }
     }
 

@@ -14,24 +14,23 @@ final class ImageSprite {
     int offsetY;
     int width;
     int height;
-    public int cellWidth;
-    public int cellHeight;
+    public int flags;
+    public int colorKey;
 
-    ImageSprite(ScriptExecutor scriptExecutor, String s, int i, int j, int k, int l, int i1, int j1) {
+    ImageSprite(ScriptExecutor scriptExecutor, String imagePath, int srcX, int srcY, int srcWidth, int srcHeight, int flags, int colorKey) {
         offsetX = 0;
         offsetY = 0;
         width = 0;
         height = 0;
-        cellHeight = 0;
+        this.colorKey = 0;
         image = null;
         path = null;
-        cellWidth = 0;
-        cellWidth = i1;
-        cellHeight = j1;
-        path = s;
-        image = Util.loadImage(s, true, i1, j1);
+        this.flags = flags;
+        this.colorKey = colorKey;
+        path = imagePath;
+        image = Util.loadImage(imagePath, true, flags, colorKey);
         // A zero width or height selects the whole image
-        if(k == 0 || l == 0)
+        if(srcWidth == 0 || srcHeight == 0)
         {
             height = 0;
             width = 0;
@@ -45,10 +44,10 @@ final class ImageSprite {
             return;
         } else
         {
-            offsetX = i;
-            offsetY = j;
-            width = k;
-            height = l;
+            offsetX = srcX;
+            offsetY = srcY;
+            width = srcWidth;
+            height = srcHeight;
             return;
         }
     }
@@ -56,14 +55,13 @@ final class ImageSprite {
     public final void draw(Graphics g, int x, int y) {
         if(image != null)
         {
-            int storedClipState[] = null;
-            storedClipState = ScriptExecutor.copyClip(g);
+            int storedClipState[] = ScriptExecutor.copyClip(g);
             
             g.setClip(x, y, width, height);
 
             // Moving the image back by the offset and clipping to the rectangle shows only the
             // chosen region at x, y.
-            g.drawImage(image, x - offsetX, y - offsetY, 20);
+            g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
             ScriptExecutor.applyClip(g, storedClipState);
         }
     }

@@ -3301,10 +3301,10 @@ public final class ScriptExecutor {
                 }
             }
             if (pictures[index] != null) {
-                if (pictures[index].cellWidth != 0 || pictures[index].cellHeight != 0) {
+                if (pictures[index].flags != 0 || pictures[index].colorKey != 0) {
                     new StringBuffer().append(pictures[index].path).append(":")
-                            .append(Integer.toHexString(pictures[index].cellWidth)).append(":")
-                            .append(Integer.toHexString(pictures[index].cellHeight)).toString();
+                            .append(Integer.toHexString(pictures[index].flags)).append(":")
+                            .append(Integer.toHexString(pictures[index].colorKey)).toString();
                 }
                 pictures[index].image = null;
                 pictures[index] = null;
@@ -3636,8 +3636,8 @@ public final class ScriptExecutor {
                         out.writeInt(pictures[i].offsetY);
                         out.writeInt(pictures[i].width);
                         out.writeInt(pictures[i].height);
-                        out.writeInt(pictures[i].cellWidth);
-                        out.writeInt(pictures[i].cellHeight);
+                        out.writeInt(pictures[i].flags);
+                        out.writeInt(pictures[i].colorKey);
                     } else {
                         // "$" marks an empty slot in the picture and animation tables.
                         out.writeUTF("$");

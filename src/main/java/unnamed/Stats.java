@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Four plain counters with no logic.
+ * A rectangle: x, y, width and height.
  */
 public final class Stats
 {
-    public int first = 0;
-    public int second = 0;
-    public int third = 0;
-    public int fourth = 0;
+    public int x = 0;
+    public int y = 0;
+    public int width = 0;
+    public int height = 0;
 }

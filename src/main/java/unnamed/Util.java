@@ -32,9 +32,9 @@ public final class Util {
 		return loadImage(name, cached, 0, 0);
 	}
 
-	public static Image loadImage(String name, boolean cached, int a, int b) {
+	public static Image loadImage(String name, boolean cached, int flags, int tint) {
 		if (cached) {
-			return ImageCache.getImage(name, a, b);
+			return ImageCache.getImage(name, flags, tint);
 		}
 		return GameCanvas.loadImage(name.charAt(0) == '/' ? name : "/" + name);
 	}
