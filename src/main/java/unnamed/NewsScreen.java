@@ -6,9 +6,9 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -28,7 +28,7 @@ public final class NewsScreen extends GameScreen {
     private int textY;
     private String buttonLabel;
     private int screenState;
-    private static int savedSetting;
+    private static int savedSoundLevel;
     private int selectedIndex;
     private Image backgroundImage;
     private int textColor;
@@ -36,28 +36,27 @@ public final class NewsScreen extends GameScreen {
 
     /**
      * Passing true keeps and saves the current sound level; passing false restores the level held
-     * in savedSetting and brings mute and music back in line with it. Both return to the menu.
+     * in savedSoundLevel and brings mute and music back in line with it. Both return to the menu.
      */
-    private void toggleSetting(boolean z1) {
-        if(z1) {
+    private void closeSoundPanel(boolean keep) {
+        if(keep) {
             Util.saveSound();
             screenState = 0;
             return;
         } else {
-            GameCanvas gamecanvas1 = game;
             // Volume is the level times ten, so levels 0..9 map to 0..90.
-            gamecanvas1.engine.setVolume(savedSetting * 10);
-            if (Util.soundLevel != savedSetting) {
+            game.engine.setVolume(savedSoundLevel * 10);
+            if (Util.soundLevel != savedSoundLevel) {
                 // Going back to level 0 mutes; coming back from 0 to a nonzero level unmutes and
                 // restarts track 0, because lowering to 0 had muted it.
-                if (savedSetting == 0) {
+                if (savedSoundLevel == 0) {
                     game.engine.setMuted(true);
                 } else if (Util.soundLevel == 0) {
                     game.engine.setMuted(false);
                     game.engine.play(0, -1);
                 }
             }
-            Util.soundLevel = savedSetting;
+            Util.soundLevel = savedSoundLevel;
             screenState = 0;
             return;
         }
@@ -83,13 +82,13 @@ public final class NewsScreen extends GameScreen {
                 {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 208);
-                    // i is the height from the text box top to the bottom of the screen; the image
-                    // is centred in the space above it. With textY 97, i is 111 and the image is
-                    // centred in the top 97 pixels.
-                    int i = 208 - textY;
-                    int j = (176 - newsImage.getWidth()) / 2;
-                    int k = (208 - i - newsImage.getHeight()) / 2;
-                    g.drawImage(newsImage, j, k, 20);
+                    // belowText is the height from the text box top to the bottom of the screen;
+                    // the image is centred in the space above it. With textY 97, belowText is 111
+                    // and the image is centred in the top 97 pixels.
+                    int belowText = 208 - textY;
+                    int imageX = (176 - newsImage.getWidth()) / 2;
+                    int imageY = (208 - belowText - newsImage.getHeight()) / 2;
+                    g.drawImage(newsImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
                 } else
                 {
                     drawBackground(g);
@@ -119,9 +118,9 @@ public final class NewsScreen extends GameScreen {
                     g.setColor(0x404040);
                     if(linkUrl != null && linkUrl.length() > 0)
                     {
-                        g.drawString(buttonLabel, 2, 188, 20);
+                        g.drawString(buttonLabel, 2, 188, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawString("\u9000\u51FA", 142, 188, 20);
+                    g.drawString("\u9000\u51FA", 142, 188, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 catch(Exception exception1) {
@@ -129,8 +128,8 @@ public final class NewsScreen extends GameScreen {
                     return;
                 }
 
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 drawBackground(g);
                 // The menu strip holds seven items stacked vertically
                 int width = iconImages[3].getWidth();
@@ -138,16 +137,16 @@ public final class NewsScreen extends GameScreen {
                 // frame, so the strip must hold exactly seven equal frames.
                 int itemHeight = iconImages[3].getHeight() / 7;
                 int x = (176 - width) / 2;
-                g.drawImage(iconImages[2], 88, 183 - (iconImages[2].getHeight() - itemHeight) / 2, 17);
+                g.drawImage(iconImages[2], 88, 183 - (iconImages[2].getHeight() - itemHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                 ImageDrawer.drawClipped(g, iconImages[3], x, 183, 0, selectedIndex * itemHeight, width, itemHeight);
                 if(screenState == 1)
                 {
-                    int l = (176 - iconImages[0].getWidth()) / 2;
-                    int i1 = 166 - iconImages[0].getHeight() / 2;
-                    g.drawImage(iconImages[0], l, i1, 20);
+                    int panelX = (176 - iconImages[0].getWidth()) / 2;
+                    int panelY = 166 - iconImages[0].getHeight() / 2;
+                    g.drawImage(iconImages[0], panelX, panelY, Graphics.TOP | Graphics.LEFT);
                     // The bar is cropped to soundLevel * 5 pixels, so level 9 shows 45 pixels of
                     // it.
-                    ImageDrawer.drawClipped(g, iconImages[1], (176 - iconImages[1].getWidth()) / 2, i1 + 23, 0, 0, Util.soundLevel * 5, iconImages[1].getHeight());
+                    ImageDrawer.drawClipped(g, iconImages[1], (176 - iconImages[1].getWidth()) / 2, panelY + 23, 0, 0, Util.soundLevel * 5, iconImages[1].getHeight());
                 }
                 break;
             }
@@ -158,21 +157,21 @@ public final class NewsScreen extends GameScreen {
         g.setColor(0);
     }
 
-    public final void keyPressed(int i) {
-        int j = gameAction(i);
+    public final void keyPressed(int keyCode) {
+        int action = gameAction(keyCode);
         if(game.overlay != null) {
-            game.overlay.onKey(j);
+            game.overlay.onKey(action);
             return;
         }
         // Key handling depends on screenState: 0 is the menu, 1 is sound level, 252 is the news
         // page. State 253 takes no keys until tick() sets up the page.
         if(screenState == 0) {
-            switch(j) {
+            switch(action) {
             default:
                 break;
 
-            case -6: // '\ufffa'
-            case 8: // '\b'
+            case -6:
+            case Canvas.FIRE:
                 switch(selectedIndex) {
                 case 0:
                     game.gameScene.skipRequested = false;
@@ -185,8 +184,7 @@ public final class NewsScreen extends GameScreen {
                     // Skipping is kept only when the "judge" store already exists; if opening it
                     // fails, the flag is cleared and a new game starts.
                     try {
-                        RecordStore recordstore = null;
-                        recordstore = RecordStore.openRecordStore("judge", false);
+                        RecordStore recordstore = RecordStore.openRecordStore("judge", false);
                         recordstore.closeRecordStore();
                     }
                     catch(RecordStoreNotFoundException recordstorenotfoundexception) {
@@ -201,29 +199,25 @@ public final class NewsScreen extends GameScreen {
 
                 case 2:
                     game.overlay = null;
-                    GameCanvas gamecanvas2 = game; 
-                    Overlay ui1 = new Overlay(game, true);
-                    gamecanvas2.overlay = ui1;
+                    game.overlay = new Overlay(game, true);
                     break;
 
                 case 3:
                     game.overlay = null;
-                    GameCanvas gamecanvas3 = game; 
-                    Overlay ui2 = new Overlay(game, false);
-                    gamecanvas3.overlay = ui2;
+                    game.overlay = new Overlay(game, false);
                     break;
 
                 case 4:
                     // The current level is saved so that -7 in state 1 can undo any changes.
-                    savedSetting = Util.soundLevel;
+                    savedSoundLevel = Util.soundLevel;
                     screenState = 1;
                     break;
 
                 case 5:
                     try
                     {
-                        String s = ((MIDlet)GameCanvas.midlet).getAppProperty("WAPURL");
-                        ((MIDlet)GameCanvas.midlet).platformRequest(s);
+                        String s = GameCanvas.midlet.getAppProperty("WAPURL");
+                        GameCanvas.midlet.platformRequest(s);
                         System.out.println((new StringBuffer()).append("QQURL=").append(s).toString());
                     }
                     catch(Exception exception1)
@@ -239,30 +233,30 @@ public final class NewsScreen extends GameScreen {
                 }
                 break;
 
-            case 1: // '\001'
-            case 2: // '\002'
+            case Canvas.UP:
+            case Canvas.LEFT:
                 // Adding 6 modulo 7 moves back one place without going negative: 0 goes to 6.
                 selectedIndex = (selectedIndex + 6) % 7;
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
+            case Canvas.RIGHT:
+            case Canvas.DOWN:
                 selectedIndex = (selectedIndex + 1) % 7;
                 break;
             }
             return;
         }
         if(screenState == 1) {
-            switch(j) {
+            switch(action) {
             default:
                 break;
 
-            case -6: // '\ufffa'
-            case 8: // '\b'
-                toggleSetting(true);
+            case -6:
+            case Canvas.FIRE:
+                closeSoundPanel(true);
                 return;
 
-            case 2: // '\002'
+            case Canvas.LEFT:
                 // The level stays in 0..9; reaching 0 mutes, and leaving 0 unmutes and restarts
                 // the music.
                 if(Util.soundLevel > 0) {
@@ -274,7 +268,7 @@ public final class NewsScreen extends GameScreen {
                 }
                 return;
 
-            case 5: // '\005'
+            case Canvas.RIGHT:
                 if(Util.soundLevel < 9) {
                     if(Util.soundLevel == 0) {
                         game.engine.setMuted(false);
@@ -285,24 +279,24 @@ public final class NewsScreen extends GameScreen {
                 }
                 return;
 
-            case -7: // '\ufff9'
-                toggleSetting(false);
+            case -7:
+                closeSoundPanel(false);
                 return;
             }
             return;
         }
         if(screenState == 252) {
-            switch(j) {
+            switch(action) {
             default:
                 break;
 
-            case -6: // '\ufffa'
-            case 8: // '\b'
+            case -6:
+            case Canvas.FIRE:
                 // The link is opened only if non-empty, and the app then quits. An empty link
                 // makes this key do nothing.
                 if(linkUrl.length() > 0) {
                     try {
-                        ((MIDlet)Midlet.instance).platformRequest(linkUrl);
+                        Midlet.instance.platformRequest(linkUrl);
                     }
                     catch(Exception exception2) {
                     }
@@ -310,13 +304,13 @@ public final class NewsScreen extends GameScreen {
                 }
                 break;
 
-            case -7: // '\ufff9'
+            case -7:
                 Midlet.quit();
                 break;
 
-            case 1: // '\001'
-            case 6: // '\006'
-                textView.handleKey(j);
+            case Canvas.UP:
+            case Canvas.DOWN:
+                textView.handleKey(action);
                 break;
             }
             return;
@@ -345,7 +339,7 @@ public final class NewsScreen extends GameScreen {
     }
 
     /**
-     * Drops the images and the cache and releases the sound engine. savedSetting goes back to 0.
+     * Drops the images and the cache and releases the sound engine. savedSoundLevel goes back to 0.
      */
     public final void release() {
         backgroundImage = null;
@@ -354,7 +348,7 @@ public final class NewsScreen extends GameScreen {
         }
         ImageCache.clearCache();
         game.engine.reset();
-        savedSetting = 0;
+        savedSoundLevel = 0;
     }
 
     private void drawBackground(Graphics g) {
@@ -363,7 +357,7 @@ public final class NewsScreen extends GameScreen {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
             if(backgroundImage != null) {
-                g.drawImage(backgroundImage, 0, 0, 20);
+                g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             return;
         }
@@ -396,9 +390,9 @@ public final class NewsScreen extends GameScreen {
                 // The "/news" resource starts with a count byte, followed by that many groups of
                 // three UTF strings.
                 datainputstream = new DataInputStream(getClass().getResourceAsStream("/news"));
-                byte byte0 = datainputstream.readByte();
+                byte count = datainputstream.readByte();
                 newsList = new Vector();
-                for(int k = 0; k < byte0; k++) {
+                for(int k = 0; k < count; k++) {
                     newsList.addElement(datainputstream.readUTF());
                     newsList.addElement(datainputstream.readUTF());
                     newsList.addElement(datainputstream.readUTF());
@@ -430,13 +424,13 @@ public final class NewsScreen extends GameScreen {
             // With height 72 this gives 208 - 72 - 2 - 17 - 10 = 107, which puts the box above the
             // 22-pixel button row that starts at y 186.
             textY = (208 - textHeight - 2 - 17) - 10;
-            int i = newsList.size() / 3;
+            int entryCount = newsList.size() / 3;
             Random random = new Random();
             // abs guards the modulo against negative nextInt values; an empty list falls back to
             // 0.
-            int j = i == 0 ? 0 : java.lang.Math.abs(random.nextInt()) % i;
+            int entry = entryCount == 0 ? 0 : Math.abs(random.nextInt()) % entryCount;
             try{
-                String name = (String)newsList.elementAt(j * 3 + 2);
+                String name = (String)newsList.elementAt(entry * 3 + 2);
                 if(name.length() > 0)
                 {
                     // A non-empty image name shows the image on black with white text; otherwise
@@ -451,10 +445,10 @@ public final class NewsScreen extends GameScreen {
             }
             catch(Exception exception1) {
             }
-            linkUrl = (String)newsList.elementAt(j * 3 + 1);
+            linkUrl = (String)newsList.elementAt(entry * 3 + 1);
             buttonLabel = "\u4E0B\u8F7D";
             textView.text = "";
-            String s = (String)newsList.elementAt(j * 3);
+            String s = (String)newsList.elementAt(entry * 3);
             textView.setText(s, textX, textY, textWidth, textHeight, textColor, 20);
             System.out.println("666");
             screenState = 252;
@@ -463,8 +457,6 @@ public final class NewsScreen extends GameScreen {
 
     public NewsScreen() {
         backgroundImage = null;
-        
-        int[] stateEffectIndices = {0, 0xffe2cd, 0x965035, 0xbb8166};
         textColor = 0x404040;
         iconImages = new Image[4];
         
