@@ -47,12 +47,12 @@ public final class Animation {
 	/**
 	 * 构造函数
 	 * 
-	 * @param ti Ticks Intervals
+	 * @param frameDelay Ticks Intervals
 	 */
-	public Animation(int ti) {
+	public Animation(int frameDelay) {
 		frameIndex = 0;
 		frameCount = 0;
-		frameDelay = ti;
+		this.frameDelay = frameDelay;
 		tickCounter = 0;
 		looping = true;
 		currentFrame = 0;

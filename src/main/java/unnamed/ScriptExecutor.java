@@ -1743,15 +1743,15 @@ public final class ScriptExecutor {
                         String path = readString(currentLine);
                         // The three byte values are kept in SpriteSlot and written with
                         // writeByte when saving, so they must fit in -128..127.
-                        byte first = Byte.parseByte(nextToken(currentLine));
-                        byte second = Byte.parseByte(nextToken(currentLine));
-                        byte third = Byte.parseByte(nextToken(currentLine));
+                        byte rows = Byte.parseByte(nextToken(currentLine));
+                        byte columns = Byte.parseByte(nextToken(currentLine));
+                        byte frameDelay = Byte.parseByte(nextToken(currentLine));
                         if (animations[index] != null) {
                             animations[index].sprite.dispose();
                             animations[index] = null;
                             System.gc();
                         }
-                        animations[index] = new SpriteSlot(this, path, first, second, third);
+                        animations[index] = new SpriteSlot(this, path, rows, columns, frameDelay);
                         needsRedraw = true;
                         loadingPicture = false;
                         break;
@@ -3648,9 +3648,9 @@ public final class ScriptExecutor {
                 for (int i = 0; i < animations.length; i++) {
                     if (animations[i] != null) {
                         out.writeUTF(animations[i].path);
-                        out.writeByte(animations[i].posX);
-                        out.writeByte(animations[i].posY);
-                        out.writeByte(animations[i].depth);
+                        out.writeByte(animations[i].rows);
+                        out.writeByte(animations[i].columns);
+                        out.writeByte(animations[i].frameDelay);
                     } else {
                         out.writeUTF("$");
                     }

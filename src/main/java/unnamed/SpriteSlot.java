@@ -5,28 +5,27 @@ import javax.microedition.lcdui.Image;
 final class SpriteSlot {
     public Animation sprite;
     public String path;
-    public int posX;
-    public int posY;
-    public int depth;
+    public int rows;
+    public int columns;
+    public int frameDelay;
 
     /**
-     * posX and posY hold the frame width and height, not a position. loadGrid is passed height
-     * before width.
+     * The image holds rows by columns frames, shown frameDelay+1 ticks each.
      */
-    SpriteSlot(ScriptExecutor scriptExecutor,String spriteName, byte width, byte height, byte zIndex) {
+    SpriteSlot(ScriptExecutor scriptExecutor,String spriteName, byte rows, byte columns, byte frameDelay) {
         sprite = null;
         path = null;
-        posX = 1;
-        posY = 1;
-        depth = 1;
+        this.rows = 1;
+        this.columns = 1;
+        this.frameDelay = 1;
         path = spriteName;
         Image image = Util.loadImage(spriteName, true);
-        posX = width;//寬
-        posY = height;//高
-        depth = zIndex;
+        this.rows = rows;
+        this.columns = columns;
+        this.frameDelay = frameDelay;
         sprite = null;
-        sprite = new Animation(zIndex);
-        sprite.loadGrid(image, height, width);
+        sprite = new Animation(frameDelay);
+        sprite.loadGrid(image, columns, rows);
         sprite.looping = false;
     }
 

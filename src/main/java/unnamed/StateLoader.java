@@ -20,8 +20,7 @@ final class StateLoader extends Thread {
 
     public final void run() {
         try{
-            RecordStore recordstore = null;
-            recordstore = RecordStore.openRecordStore("judge", false);
+            RecordStore recordstore = RecordStore.openRecordStore("judge", false);
             byte data[];
             try {
                 data = recordstore.getRecord(1);
@@ -40,14 +39,14 @@ final class StateLoader extends Thread {
             ScriptExecutor.setNeedsRedraw(owner);
             ScriptExecutor.setCurrentBlock(owner, datainputstream.readInt());
             ScriptExecutor.setLineIndex(owner, datainputstream.readInt());
-            int i = datainputstream.readInt();
+            int frameCount = datainputstream.readInt();
             ScriptExecutor.getCallStack(owner).removeAllElements();
-            for(int j = 0; j < i; j++)
+            for(int j = 0; j < frameCount; j++)
             {
-                int ai1[] = new int[2];
-                ai1[0] = datainputstream.readInt();
-                ai1[1] = datainputstream.readInt();
-                ScriptExecutor.getCallStack(owner).addElement(ai1);
+                int frame[] = new int[2];
+                frame[0] = datainputstream.readInt();
+                frame[1] = datainputstream.readInt();
+                ScriptExecutor.getCallStack(owner).addElement(frame);
             }
 
             // No count is stored for the register array; its length gives the number of ints.
@@ -64,20 +63,20 @@ final class StateLoader extends Thread {
                 // to loadPicture in the order they were read.
                 for(int l = 0; l < ScriptExecutor.getPictures(owner).length; l++)
                 {
-                    String s = datainputstream.readUTF();
+                    String path = datainputstream.readUTF();
                     // "$" marks an empty slot
-                    if(s.compareTo("$") == 0)
+                    if(path.compareTo("$") == 0)
                     {
                         ScriptExecutor.getPictures(owner)[l] = null;
                         continue;
                     }
-                    int j1 = datainputstream.readInt();
-                    int k1 = datainputstream.readInt();
-                    int l1 = datainputstream.readInt();
-                    int i2 = datainputstream.readInt();
-                    int j2 = datainputstream.readInt();
-                    int k2 = datainputstream.readInt();
-                    ScriptExecutor.loadPicture(owner, l, s, j1, k1, l1, i2, j2, k2);
+                    int srcX = datainputstream.readInt();
+                    int srcY = datainputstream.readInt();
+                    int srcWidth = datainputstream.readInt();
+                    int srcHeight = datainputstream.readInt();
+                    int flags = datainputstream.readInt();
+                    int colorKey = datainputstream.readInt();
+                    ScriptExecutor.loadPicture(owner, l, path, srcX, srcY, srcWidth, srcHeight, flags, colorKey);
                 }
 
             }
@@ -87,17 +86,17 @@ final class StateLoader extends Thread {
                 int i1 = 0;
                 while(i1 < ScriptExecutor.getAnimations(owner).length) 
                 {
-                    String s1 = datainputstream.readUTF();
-                    if(s1.compareTo("$") == 0)
+                    String path = datainputstream.readUTF();
+                    if(path.compareTo("$") == 0)
                         ScriptExecutor.getAnimations(owner)[i1] = null;
                     else
                     {
-                        // The three bytes are passed to Animation as read.
-                        byte byte0 = datainputstream.readByte();
-                        byte byte1 = datainputstream.readByte();
-                        byte byte2 = datainputstream.readByte();
+                        // The three bytes are passed to SpriteSlot as read.
+                        byte rows = datainputstream.readByte();
+                        byte columns = datainputstream.readByte();
+                        byte frameDelay = datainputstream.readByte();
                         ScriptExecutor.getAnimations(owner)[i1] = null;
-                        ScriptExecutor.getAnimations(owner)[i1] = new SpriteSlot(owner, s1, byte0, byte1, byte2);
+                        ScriptExecutor.getAnimations(owner)[i1] = new SpriteSlot(owner, path, rows, columns, frameDelay);
                     }
                     i1++;
                 }
@@ -108,11 +107,10 @@ final class StateLoader extends Thread {
             // no background.
             if(ScriptExecutor.getBackgroundIndex(owner) >= 0 && ScriptExecutor.getPictures(owner) != null && ScriptExecutor.getPictures(owner)[ScriptExecutor.getBackgroundIndex(owner)] != null)
             {
-                ImageSprite gom1 = ScriptExecutor.getPictures(owner)[ScriptExecutor.getBackgroundIndex(owner)];
-                ScriptExecutor.setCurrentPicture(owner, gom1);
+                ScriptExecutor.setCurrentPicture(owner, ScriptExecutor.getPictures(owner)[ScriptExecutor.getBackgroundIndex(owner)]);
             } else
             {
-                ScriptExecutor.setCurrentPicture(owner, (ImageSprite)null);
+                ScriptExecutor.setCurrentPicture(owner, null);
             }
             ScriptExecutor.setBackColor(owner, datainputstream.readInt());
             int j2 = datainputstream.readInt();
