@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,13 +48,13 @@ public final class ScrollText {
         }
     }
 
-    public final void handleKey(int i)
+    public final void handleKey(int action)
     {
-        if(i == 1)
+        if(action == Canvas.UP)
         {
             scrollPage(true);
         } else
-        if(i == 6)
+        if(action == Canvas.DOWN)
         {
             scrollPage(false);
         }
@@ -62,29 +63,28 @@ public final class ScrollText {
     public final void paint(Graphics g) {
         g.setClip(0, 0, 176, 208);
         g.setColor(textColor);
-        int i = 5;
-        int j = textY + topOffset;
+        int x = 5;
+        int y = textY + topOffset;
         if((alignFlags & 1) != 0)
-            i = textX + ((textAreaWidth - maxLineWidth) / 2);
+            x = textX + ((textAreaWidth - maxLineWidth) / 2);
         if((alignFlags & 4) != 0)
-            i = textX;
-        int k = pageIndex;
-        while(k < pageIndex + linesPerPage && k < lineCount) 
+            x = textX;
+        int line = pageIndex;
+        while(line < pageIndex + linesPerPage && line < lineCount) 
         {
-            String s = null;
             // Line k runs from lineOffsets[2k] to lineOffsets[2k+1]; the end index is not
             // included.
-            s = text.substring(lineOffsets[k << 1], lineOffsets[(k << 1) + 1]);
-            int l = 0;
-            for(int i1 = 0; i1 < s.length(); i1++)
-                l += charWidth(s.charAt(i1));
+            String s = text.substring(lineOffsets[line << 1], lineOffsets[(line << 1) + 1]);
+            int width = 0;
+            for(int i = 0; i < s.length(); i++)
+                width += charWidth(s.charAt(i));
 
-            int j1 = ((alignFlags & 1) == 0 ? 0 : (maxLineWidth - l) / 2);
-            GameScreen.drawText(g, s, i + j1, j, 20);
+            int indent = ((alignFlags & 1) == 0 ? 0 : (maxLineWidth - width) / 2);
+            GameScreen.drawText(g, s, x + indent, y, Graphics.TOP | Graphics.LEFT);
             // Each line takes 17 pixels plus lineSpacing, the same height layoutText uses for
             // linesPerPage.
-            j += 17 + lineSpacing;
-            k++;
+            y += 17 + lineSpacing;
+            line++;
         }
         if(hasMorePages && lineCount > 0)
         {
@@ -135,13 +135,13 @@ public final class ScrollText {
      * Lays the text out once at full width. If it overflows, it lays it out again with the scroll
      * bar width taken off so the bar does not cover the text.
      */
-    public final void setText(String s, int i, int j, int k, int l, int i1, int j1) {
+    public final void setText(String s, int x, int y, int width, int height, int color, int align) {
         hasMorePages = false;
-        layoutText(s, i, j, k, l, 1, i1, j1);
+        layoutText(s, x, y, width, height, 1, color, align);
         if(linesPerPage < lineCount)
         {
             hasMorePages = true;
-            layoutText(s, i, j, k - scrollBarWidth, l, 1, i1, j1);
+            layoutText(s, x, y, width - scrollBarWidth, height, 1, color, align);
         }
     }
 
@@ -163,11 +163,10 @@ public final class ScrollText {
         alignFlags = align;
         lineCount = 0;
         pageIndex = 0;
-        byte dummyFlag2 = 1;
-        lineSpacing = dummyFlag2;
+        lineSpacing = 1;
         
         // With height 72 this gives 72 / 18 = 4 lines per page.
-        linesPerPage = areaHeight / (17 + dummyFlag2);
+        linesPerPage = areaHeight / (17 + lineSpacing);
         
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -179,9 +178,8 @@ public final class ScrollText {
         {
             while(l2 < str.length()) 
             {
-                char c2 = str.charAt(l2);
-                int i2 = charWidth(c2);
                 char c = str.charAt(l2);
+                int i2 = charWidth(c);
                 boolean flag1 = false;
                 if(c == '\n')
                     flag = true;
@@ -264,7 +262,7 @@ public final class ScrollText {
             j2 = lineCount;
         // Unused height is split evenly above and below. Flag 2 centres only the lines that are
         // used.
-        topOffset = ((areaHeight - j2 * (17 + dummyFlag2)) + 1) / 2;
+        topOffset = ((areaHeight - j2 * (17 + lineSpacing)) + 1) / 2;
 
 
         if(maxLineWidth == 0 || maxLineWidth > textAreaWidth)
