@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CreditsScreen extends GameScreen {
@@ -176,7 +177,7 @@ public final class CreditsScreen extends GameScreen {
         switch (action) {
             // Falls through to default; the only action here is in state 3.
             case -6:
-            case 8:
+            case Canvas.FIRE:
                 switch (phase) {
                     case 0:
                         break;

@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timer-driven frame loop. Exceptions are swallowed because an uncaught one would end the Timer
  * thread.
@@ -36,7 +34,7 @@ final class FrameTask extends TimerTask {
                 return;
             }
             if (GameCanvas.getCurrentPanel(canvas) == null || GameCanvas.isTransitioning(canvas)) {
-                ((Canvas) canvas).repaint();
+                canvas.repaint();
                 return;
             }
             // A pending action takes the whole frame instead of a tick.
@@ -52,8 +50,8 @@ final class FrameTask extends TimerTask {
             // finish before the flag is cleared.
             GameCanvas.tickPanel(canvas);
 
-            ((Canvas) canvas).repaint();
-            ((Canvas) canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
 
             GameCanvas.setBusy(canvas, false);
 

@@ -243,7 +243,7 @@ public final class GameCanvas extends FullCanvas {
 			lastKey = key;
 			if (state == 3) {
 				engine.resume();
-				state = (byte) 4;
+				state = 4;
 			} else {
 				currentPanel.keyPressed(key);
 			}

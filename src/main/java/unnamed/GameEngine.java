@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -42,11 +41,11 @@ public final class GameEngine implements PlayerListener {
     public final void stop() {
         try {
             if (player != null) {
-                // 400 is STARTED and 300 is PREFETCHED. Stopping first drops a started player to
-                // PREFETCHED, so it is then deallocated before close().
-                if (player.getState() == 400)
+                // Stopping first drops a started player to PREFETCHED, so it is then deallocated
+                // before close().
+                if (player.getState() == Player.STARTED)
                     player.stop();
-                if (player.getState() == 300)
+                if (player.getState() == Player.PREFETCHED)
                     player.deallocate();
                 player.close();
                 player = null;
@@ -109,16 +108,16 @@ public final class GameEngine implements PlayerListener {
         try {
             player = Manager.createPlayer(getClass().getResourceAsStream("/" + trackIndex + ".mid"), mimeTypes[trackIndex]);
             //緩衝
-            if (player.getState() == 100) {
+            if (player.getState() == Player.UNREALIZED) {
                 player.realize();
             }
-            if (player.getState() == 200) {
+            if (player.getState() == Player.REALIZED) {
                 player.prefetch();
             }
             player.addPlayerListener(instance);
             player.setLoopCount(loopTimes);
             volumeControl = null;
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
             setVolume(volume);
             player.start();
         } catch (Exception e) {
