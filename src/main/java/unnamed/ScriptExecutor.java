@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1045,7 +1046,7 @@ public final class ScriptExecutor {
                                 // Key 48 opens the choice-list browser (state 3) only when lists
                                 // exist, input is enabled and the script is waiting. The scroll
                                 // state is saved so closing the browser restores the dialog.
-                                if (choiceLists != null && choiceLists.length > 0 && keyCode == 48 && screenState != 3) {
+                                if (choiceLists != null && choiceLists.length > 0 && keyCode == Canvas.KEY_NUM0 && screenState != 3) {
                                     screenState = 3;
                                     resetScroll();
                                     saveScroll();
@@ -1071,7 +1072,7 @@ public final class ScriptExecutor {
                             if (stepCount >= 1) {
                                 switch (currentOp) {
                                     case TOKEN_T:
-                                        if (action != 8 && action != -7) {
+                                        if (action != Canvas.FIRE && action != -7) {
                                             break;
                                         }
                                         // On overflow, the shown part of the text is cut off and
@@ -1104,7 +1105,7 @@ public final class ScriptExecutor {
                                                 // and the window scrolls so that the last
                                                 // choiceVisible entries show. For example, count 6
                                                 // and visible 4 gives scroll 2.
-                                                case 2:
+                                                case Canvas.LEFT:
                                                     if (registers[0] > 0) {
                                                         registers[0]--;
                                                         if (choiceScroll > 0 && registers[0] < choiceScroll) {
@@ -1120,7 +1121,7 @@ public final class ScriptExecutor {
                                                     break;
                                                 // Moving down from the last entry wraps to 0 and
                                                 // resets the window.
-                                                case 5:
+                                                case Canvas.RIGHT:
                                                     if (registers[0] < count - 1) {
                                                         registers[0]++;
                                                         if (choiceScroll + choiceVisible < count
@@ -1135,7 +1136,7 @@ public final class ScriptExecutor {
                                                 // Confirm hides the bar and releases the icon image.
                                                 // Register 0 keeps the chosen index for the script,
                                                 // and needsRedraw makes runScript advance.
-                                                case 8:
+                                                case Canvas.FIRE:
                                                     choiceHidden = true;
                                                     choiceImage = null;
                                                     System.gc();
@@ -1156,7 +1157,7 @@ public final class ScriptExecutor {
                                                 // Action 6 pages the caption text forward by moving
                                                 // the start to where the last draw stopped. When
                                                 // nothing remains, paging resets to the start.
-                                                case 6:
+                                                case Canvas.DOWN:
                                                     scrollOffset = scrollBase;
                                                     if (scrollLimit - scrollOffset <= 0) {
                                                         resetScroll();
@@ -1168,8 +1169,9 @@ public final class ScriptExecutor {
                                         }
                                         break;
                                     case TOKEN_S: {
-                                        if (action != 2 && action != 5 && action != 8 && action != 1 && action != 6
-                                                && action != -6 && action != -7 && keyCode != 48) {
+                                        if (action != Canvas.LEFT && action != Canvas.RIGHT && action != Canvas.FIRE
+                                                && action != Canvas.UP && action != Canvas.DOWN && action != -6 && action != -7
+                                                && keyCode != Canvas.KEY_NUM0) {
                                             break;
                                         }
                                         Vector list;
@@ -1177,7 +1179,7 @@ public final class ScriptExecutor {
                                         boolean changed = false;
                                         // Key 48 cycles to the next list when there are several,
                                         // resetting the selection to its first entry.
-                                        if (keyCode == 48 && choiceLists.length > 1) {
+                                        if (keyCode == Canvas.KEY_NUM0 && choiceLists.length > 1) {
                                             choiceTab = (choiceTab + 1) % choiceLists.length;
                                             list = choiceLists[choiceTab];
                                             registers[1] = 0;
@@ -1195,13 +1197,13 @@ public final class ScriptExecutor {
                                                     needsRedraw = true;
                                                     break;
                                                 case -6:
-                                                case 8:
+                                                case Canvas.FIRE:
                                                     registers[1] = choiceSelection;
                                                     restoreScroll();
                                                     resetScroll();
                                                     needsRedraw = true;
                                                     break;
-                                                case 2: {
+                                                case Canvas.LEFT: {
                                                     int previous = registers[1];
                                                     // Up and down wrap within the list. For example,
                                                     // size 3 at position 0 goes up to (0+3-1)%3 = 2. A
@@ -1214,7 +1216,7 @@ public final class ScriptExecutor {
                                                     }
                                                     break;
                                                 }
-                                                case 5: {
+                                                case Canvas.RIGHT: {
                                                     int previous = registers[1];
                                                     registers[1] = (registers[1] + 1) % size;
                                                     if (previous != registers[1]) {
@@ -1223,7 +1225,7 @@ public final class ScriptExecutor {
                                                     }
                                                     break;
                                                 }
-                                                case 6:
+                                                case Canvas.DOWN:
                                                     scrollOffset = scrollBase;
                                                     if (scrollLimit - scrollOffset <= 0) {
                                                         resetScroll();
@@ -1255,7 +1257,7 @@ public final class ScriptExecutor {
                                                     registers[2] = -1;
                                                     needsRedraw = true;
                                                     break;
-                                                case 1:
+                                                case Canvas.UP:
                                                     if (registers[2] > 0) {
                                                         registers[2]--;
                                                         if (registers[2] < optionScroll) {
@@ -1269,7 +1271,7 @@ public final class ScriptExecutor {
                                                     registers[2] = count - 1;
                                                     optionScroll = count - optionVisible;
                                                     break;
-                                                case 6:
+                                                case Canvas.DOWN:
                                                     if (registers[2] < count - 1) {
                                                         registers[2]++;
                                                         if (registers[2] >= optionScroll + optionVisible) {
@@ -1280,7 +1282,7 @@ public final class ScriptExecutor {
                                                     optionScroll = 0;
                                                     registers[2] = 0;
                                                     break;
-                                                case 8: {
+                                                case Canvas.FIRE: {
                                                     int selected = registers[2];
                                                     registers[2] = optionIndices[selected];
                                                     needsRedraw = true;
@@ -1303,7 +1305,7 @@ public final class ScriptExecutor {
                                                     needsRedraw = true;
                                                 }
                                                 break;
-                                            case 1:
+                                            case Canvas.UP:
                                                 if (registers[3] > 0) {
                                                     registers[3]--;
                                                 }
@@ -1315,7 +1317,7 @@ public final class ScriptExecutor {
                                                     listWindowEnd--;
                                                 }
                                                 break;
-                                            case 6:
+                                            case Canvas.DOWN:
                                                 if (registers[3] < count - 1) {
                                                     registers[3]++;
                                                 }
@@ -1324,7 +1326,7 @@ public final class ScriptExecutor {
                                                     listWindowEnd++;
                                                 }
                                                 break;
-                                            case 8:
+                                            case Canvas.FIRE:
                                                 needsRedraw = true;
                                                 break;
                                             default:
@@ -1346,7 +1348,7 @@ public final class ScriptExecutor {
                                                     savedCursorY = 0;
                                                     needsRedraw = true;
                                                     break;
-                                                case 8:
+                                                case Canvas.FIRE:
                                                     // Register 4 gets the index in hitRegions of the
                                                     // first region under the cursor's point (x+2, y+2),
                                                     // or hitRegions.length when none matches. The cursor
@@ -1388,7 +1390,7 @@ public final class ScriptExecutor {
                                     screenState = 1;
                                     break;
                                 case -6:
-                                case 8: {
+                                case Canvas.FIRE: {
                                     int item = menuIndex;
                                     // With hideLastOption the menu skips item 2 ("save"), so
                                     // positions from 2 on map one item further. For example,
@@ -1432,7 +1434,7 @@ public final class ScriptExecutor {
                                     }
                                     break;
                                 }
-                                case 1:
+                                case Canvas.UP:
                                     if (menuIndex > 0) {
                                         menuIndex--;
                                         if (menuIndex < menuScroll) {
@@ -1445,7 +1447,7 @@ public final class ScriptExecutor {
                                     // on menuCount having been set by drawMainMenu.
                                     menuScroll = itemCount - menuCount;
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     if (menuIndex < itemCount - 1) {
                                         menuIndex++;
                                         if (menuIndex >= menuScroll + menuCount) {
@@ -1460,15 +1462,15 @@ public final class ScriptExecutor {
                                     break;
                             }
                         } else if (screenState == 3) {
-                            if (keyCode == 48 || keyCode == -7 || action == 2 || action == 5 || action == 1
-                                    || action == 6) {
+                            if (keyCode == Canvas.KEY_NUM0 || keyCode == -7 || action == Canvas.LEFT || action == Canvas.RIGHT
+                                    || action == Canvas.UP || action == Canvas.DOWN) {
                                 int tabCount = choiceLists.length;
                                 int size = choiceLists[choiceTab].size();
                                 boolean changed = false;
                                 // In the browser, key 48 cycles tabs, soft key -7 closes it and
                                 // restores the saved dialog scroll, and up/down move within the
                                 // current tab.
-                                if (keyCode == 48 && tabCount > 1) {
+                                if (keyCode == Canvas.KEY_NUM0 && tabCount > 1) {
                                     choiceTab = (choiceTab + 1) % tabCount;
                                     choiceIndex = 0;
                                     if (choiceLists != null && choiceLists[choiceTab].size() > 0) {
@@ -1480,7 +1482,7 @@ public final class ScriptExecutor {
                                     screenState = 1;
                                 } else if (size > 0) {
                                     switch (action) {
-                                        case 2: {
+                                        case Canvas.LEFT: {
                                             int previous = choiceIndex;
                                             choiceIndex = (choiceIndex + size - 1) % size;
                                             if (choiceIndex != previous) {
@@ -1489,7 +1491,7 @@ public final class ScriptExecutor {
                                             }
                                             break;
                                         }
-                                        case 5: {
+                                        case Canvas.RIGHT: {
                                             int previous = choiceIndex;
                                             choiceIndex = (choiceIndex + 1) % size;
                                             if (choiceIndex != previous) {
@@ -1498,7 +1500,7 @@ public final class ScriptExecutor {
                                             }
                                             break;
                                         }
-                                        case 6:
+                                        case Canvas.DOWN:
                                             scrollOffset = scrollBase;
                                             if (scrollLimit - scrollOffset <= 0) {
                                                 resetScroll();
@@ -1518,10 +1520,10 @@ public final class ScriptExecutor {
                                     applySound(false);
                                     break;
                                 case -6:
-                                case 8:
+                                case Canvas.FIRE:
                                     applySound(true);
                                     break;
-                                case 2:
+                                case Canvas.LEFT:
                                     // The volume steps are 0..9, mapped to 0..90 on the engine.
                                     // Reaching 0 mutes, and leaving 0 unmutes and resumes
                                     // playback.
@@ -1533,7 +1535,7 @@ public final class ScriptExecutor {
                                         }
                                     }
                                     break;
-                                case 5:
+                                case Canvas.RIGHT:
                                     if (Util.soundLevel < 9) {
                                         if (Util.soundLevel == 0) {
                                             host.engine.setMuted(false);
@@ -3479,22 +3481,22 @@ public final class ScriptExecutor {
         }
         // Each step moves 5 px while the key is held, kept inside the area above the talk box.
         switch (cursorDirection) {
-            case 1:
+            case Canvas.UP:
                 if (cursorY >= 5) {
                     cursorY -= 5;
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (cursorX >= 5) {
                     cursorX -= 5;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (cursorX <= screenWidth - 9) {
                     cursorX += 5;
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (cursorY <= bottomY - 5 - 5) {
                     cursorY += 5;
                 }
