@@ -2379,10 +2379,10 @@ public final class ScriptExecutor {
             Util.drawPanel(g, gradientColors, 0, textTop, panelWidth, 25);
             if (shadowEnabled) {
                 g.setColor(shadowColor);
-                drawPlainText(g, nameText, 5, textTop + 5, 20);
+                drawPlainText(g, nameText, 5, textTop + 5, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(textColor);
-            drawPlainText(g, nameText, 4, textTop + 4, 20);
+            drawPlainText(g, nameText, 4, textTop + 4, Graphics.TOP | Graphics.LEFT);
         }
         drawTalkBox(g);
         g.setColor(currentTextColor);
@@ -2418,10 +2418,10 @@ public final class ScriptExecutor {
         if (shadowEnabled) {
             int color = g.getColor();
             g.setColor(shadowColor);
-            drawPlainText(g, text.toString(), x + 1, y + 1, 20);
+            drawPlainText(g, text.toString(), x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
             g.setColor(color);
         }
-        drawPlainText(g, text.toString(), x, y, 20);
+        drawPlainText(g, text.toString(), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // draws one line starting at pos, at most maxWidth wide; returns where the next line starts
@@ -2501,9 +2501,9 @@ public final class ScriptExecutor {
         int[] clip = saveClip(g);
         if (image != null) {
             g.setClip(x, -4, 8, image.getHeight());
-            g.drawImage(image, x, -4, 20);
+            g.drawImage(image, x, -4, Graphics.TOP | Graphics.LEFT);
             g.setClip(x + 8, -4, 8, image.getHeight());
-            g.drawImage(image, x + 16 - 1, -4, 24);
+            g.drawImage(image, x + 16 - 1, -4, Graphics.TOP | Graphics.RIGHT);
             g.setClip(x, -4, 16, image.getHeight());
             drawArrow(g, x + (direction == 4 ? 12 : 20) / 2, (image.getHeight() - 4) / 2, 4, direction, 0);
         }
@@ -2551,7 +2551,8 @@ public final class ScriptExecutor {
             g.fillRect(selectedX, 4, cellWidth, 19);
             g.setColor(0);
             for (int i = 0; i < choiceVisible; i++) {
-                drawPlainText(g, texts[i + choiceScroll], margin + cellWidth / 2 + cellWidth * i, 5, 17);
+                drawPlainText(g, texts[i + choiceScroll], margin + cellWidth / 2 + cellWidth * i, 5,
+                        Graphics.HCENTER | Graphics.TOP);
             }
             if (choiceVisible < count) {
                 if (choiceScroll > 0) {
@@ -2580,7 +2581,7 @@ public final class ScriptExecutor {
             int iconHeight = choiceImage.getHeight();
             for (int i = 0; i < choiceVisible; i++) {
                 boolean selected = registers[0] == i + choiceScroll;
-                g.drawImage(boxImages[0], left + i * boxWidth, 0 - (selected ? 0 : 4), 20);
+                g.drawImage(boxImages[0], left + i * boxWidth, 0 - (selected ? 0 : 4), Graphics.TOP | Graphics.LEFT);
                 ImageDrawer.drawClipped(g, choiceImage, left + i * boxWidth + 3, 0 + (selected ? 2 : 0),
                         (i + choiceScroll) * iconWidth, 0, iconWidth, iconHeight);
             }
@@ -2595,7 +2596,7 @@ public final class ScriptExecutor {
         }
         drawTalkBox(g);
         g.setColor(textColor);
-        drawPlainText(g, "请选择要执行的操作.", 5, bottomY + 5, 20);
+        drawPlainText(g, "请选择要执行的操作.", 5, bottomY + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawObjectPanel(Graphics g, boolean showArrows) {
@@ -2605,11 +2606,12 @@ public final class ScriptExecutor {
         int left = (screenWidth - objectImage.getWidth()) / 2;
         int top = (bottomY - objectImage.getHeight() + boxImages[1].getHeight()) / 2;
         int pos = scrollOffset;
-        g.drawImage(boxImages[1], 0, 0, 20);
-        g.drawImage(objectImage, left, top, 20);
+        g.drawImage(boxImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(objectImage, left, top, Graphics.TOP | Graphics.LEFT);
         if (captionTop != null && captionTop.length() > 0) {
             g.setColor(textColor);
-            drawPlainText(g, captionTop, left + (objectImage.getWidth() - stringWidth(captionTop)) / 2, top + 5, 20);
+            drawPlainText(g, captionTop, left + (objectImage.getWidth() - stringWidth(captionTop)) / 2, top + 5,
+                    Graphics.TOP | Graphics.LEFT);
         }
         drawTalkBox(g);
         if (captionBottom != null && captionBottom.length() > 0) {
@@ -2841,7 +2843,7 @@ public final class ScriptExecutor {
         }
         drawTalkBox(g);
         g.setColor(textColor);
-        drawPlainText(g, "请选择.", 5, bottomY + 5, 20);
+        drawPlainText(g, "请选择.", 5, bottomY + 5, Graphics.TOP | Graphics.LEFT);
         int[] clip = saveClip(g);
         g.setClip(0, 0, 176, 208);
         int arrowX = boxX + boxWidth + 2;
@@ -2860,7 +2862,7 @@ public final class ScriptExecutor {
 
     private void drawHitSelect(Graphics g) {
         boolean hit = false;
-        g.drawImage(selectImage, 2, 0, 20);
+        g.drawImage(selectImage, 2, 0, Graphics.TOP | Graphics.LEFT);
         sprites[spriteIndex].draw(g, cursorX, cursorY);
         for (int i = 0; i < hitRegions.length; i++) {
             hit = false;
@@ -2881,7 +2883,7 @@ public final class ScriptExecutor {
         }
         drawTalkBox(g);
         g.setColor(textColor);
-        drawPlainText(g, "请选择.", 5, bottomY + 5, 20);
+        drawPlainText(g, "请选择.", 5, bottomY + 5, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMainMenu(Graphics g) {
@@ -2910,7 +2912,8 @@ public final class ScriptExecutor {
         }
         for (int i = 0; i < shown; i++) {
             if (i + menuScroll != 2 || !hideLastOption) {
-                drawPlainText(g, mainMenuItems[i + menuScroll], screenWidth / 2, top + 5 + row * 19, 17);
+                drawPlainText(g, mainMenuItems[i + menuScroll], screenWidth / 2, top + 5 + row * 19,
+                        Graphics.HCENTER | Graphics.TOP);
                 row++;
             }
         }
@@ -2997,8 +3000,8 @@ public final class ScriptExecutor {
             g.fillRoundRect(0, 186, 36, 21, 5, 5);
             g.fillRoundRect(139, 186, 36, 21, 5, 5);
             g.setColor(4210752);
-            g.drawString("\u786e\u5b9a", 2, 188, 20);
-            g.drawString("\u8fd4\u56de", 142, 188, 20);
+            g.drawString("\u786e\u5b9a", 2, 188, Graphics.TOP | Graphics.LEFT);
+            g.drawString("\u8fd4\u56de", 142, 188, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (screenState == 1) {
@@ -3121,7 +3124,7 @@ public final class ScriptExecutor {
                     int value = ((Integer) numberList.elementAt((i << 2) + 1)).intValue();
                     int x = ((Integer) numberList.elementAt((i << 2) + 2)).intValue();
                     int y = ((Integer) numberList.elementAt((i << 2) + 3)).intValue();
-                    drawNumber(g, numberImages[index], value, x, y, 20);
+                    drawNumber(g, numberImages[index], value, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             drawTalkBox(g);
@@ -3185,7 +3188,7 @@ public final class ScriptExecutor {
             // The volume panel sits at 4/5 of the area above the talk box. The bar is clipped to 5
             // px per volume step.
             int y = ((screenHeight - talkBoxHeight) << 2) / 5 - boxImages[2].getHeight() / 2;
-            g.drawImage(boxImages[2], x, y, 20);
+            g.drawImage(boxImages[2], x, y, Graphics.TOP | Graphics.LEFT);
             int barX = (screenWidth - boxImages[3].getWidth()) / 2;
             y += 23;
             ImageDrawer.drawClipped(g, boxImages[3], barX, y, 0, 0, Util.soundLevel * 5, boxImages[3].getHeight());
@@ -3195,7 +3198,8 @@ public final class ScriptExecutor {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(255, 255, 0);
-            g.drawString("\u5b50\u6e38\u620f\u8f7d\u5165\u4e2d", screenWidth / 2, screenHeight / 2, 33);
+            g.drawString("\u5b50\u6e38\u620f\u8f7d\u5165\u4e2d", screenWidth / 2, screenHeight / 2,
+                    Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3990,7 +3994,7 @@ public final class ScriptExecutor {
     }
 
     private void drawTalkBox(Graphics g) {
-        g.drawImage(talkBox, 0, bottomY, 20);
+        g.drawImage(talkBox, 0, bottomY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
