@@ -172,8 +172,8 @@ public final class CreditsScreen extends GameScreen {
         }
     }
 
-    public final void keyPressed(int i) {
-        int action = gameAction(i);
+    public final void keyPressed(int keyCode) {
+        int action = gameAction(keyCode);
         switch (action) {
             // Falls through to default; the only action here is in state 3.
             case -6:

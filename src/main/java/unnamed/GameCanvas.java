@@ -251,12 +251,12 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	public final static Image loadImage(String name) {
-		Image cs = null;
+		Image image = null;
 		try {
-			cs = Image.createImage (name);
+			image = Image.createImage (name);
 		} catch (Exception e) {
 		}
-		return cs;
+		return image;
 	}
 
 	// Recolours the PNG palette: tint scales each channel by percent,

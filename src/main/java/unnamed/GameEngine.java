@@ -70,7 +70,7 @@ public final class GameEngine implements PlayerListener {
         if (vol < 0) {
             vol = 0;
         }
-        int nLast = volume;
+        int lastVolume = volume;
         volume = vol;
         System.out.println("vol=" + vol);
         if (player != null && volumeControl != null) {
@@ -81,7 +81,7 @@ public final class GameEngine implements PlayerListener {
         } else {
             setMuted(false);
         }
-        if (vol != 0 && nLast == 0) {
+        if (vol != 0 && lastVolume == 0) {
             resume();
         }
     }

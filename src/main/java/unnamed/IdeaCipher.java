@@ -121,7 +121,7 @@ public final class IdeaCipher {
         int offset = 0;
 
         // 分块处理
-        for (int stuff = count; stuff > 0; --stuff, offset += 8) {
+        for (int blocksLeft = count; blocksLeft > 0; --blocksLeft, offset += 8) {
             // 创建临时数组
             byte[] keyBlock16 = new byte[16];
             byte[] dataBlock8 = new byte[8];
@@ -132,10 +132,10 @@ public final class IdeaCipher {
             System.arraycopy(paddedText, offset, dataBlock8, 0, 8);
 
             // 解密单个块
-            byte[] input2 = processBlock(keyBlock16, dataBlock8);
+            byte[] block = processBlock(keyBlock16, dataBlock8);
 
             // 复制结果到输出缓冲区
-            System.arraycopy(input2, 0, resultBuffer, offset, 8);
+            System.arraycopy(block, 0, resultBuffer, offset, 8);
 
         }
 

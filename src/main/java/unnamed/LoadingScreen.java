@@ -26,7 +26,7 @@ public final class LoadingScreen extends GameScreen {
         try {
             lastTick = 0L;
             logoIndex = 0;
-            logos = new Image[(byte) 4];
+            logos = new Image[4];
             try {
                 // Loading stops at the first missing logo, so logoCount is the number of logos
                 // that loaded in sequence.

@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class Md5 {
 
+    private String hexDigits = "0123456789abcdef";
+
     /**
      * toHex emits the bytes low byte first, the byte order MD5 uses for its hex digest.
      */
-    private String hexDigits = "0123456789abcdef";
-
     public final String toHex(int md5Value) {
         String result = "";
         for (int i = 0; i <= 3; i++) {
-            int byte4 = md5Value >> (i << 3);
-            result = result + hexDigits.charAt(byte4 >> 4 & 15);
-            result = result + hexDigits.charAt(byte4 & 15);
+            int byteValue = md5Value >> (i << 3);
+            result = result + hexDigits.charAt(byteValue >> 4 & 15);
+            result = result + hexDigits.charAt(byteValue & 15);
         }
         return result;
     }

@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Image;
 public final class Overlay {
 	private ScrollText textView;
 	private GameCanvas canvas;
-	private boolean useInlineText;
-	private String title;
-	private String body;
+	private boolean showFirstText;
+	private String firstText;
+	private String secondText;
 	private Image returnIcon;
 	private int iconHeight;
 	private int iconWidth;
@@ -24,11 +24,11 @@ public final class Overlay {
 	/**
 	 * 建構子，初始化畫面
 	 * @param c      呼叫的畫面物件
-	 * @param isInt  是否顯示第一段文字
+	 * @param showFirstText  是否顯示第一段文字
 	 */
-	public Overlay(GameCanvas c, boolean isInt) {
+	public Overlay(GameCanvas c, boolean showFirstText) {
 		canvas = c;
-		useInlineText = isInt;
+		this.showFirstText = showFirstText;
 		exitRequested = false;
 		loadText("/help.bin");
 	}
@@ -40,13 +40,13 @@ public final class Overlay {
 	 */
 	public Overlay(GameCanvas c, String fname) {
 		canvas = c;
-		useInlineText = true;
+		showFirstText = true;
 		exitRequested = false;
 		loadText(fname);
 	}
 
 	/**
-	 * Pauses the canvas. The file holds two writeUTF strings. useInlineText shows the first and
+	 * Pauses the canvas. The file holds two writeUTF strings. showFirstText shows the first and
 	 * otherwise the second, and the file-name constructor always shows the first. If the icon is
 	 * missing, a drawn 36x19 button is used and the text area leaves room for it.
 	 */
@@ -64,15 +64,15 @@ public final class Overlay {
 		try {
 			InputStream isText = getClass().getResourceAsStream(fname);
 			DataInputStream disText = new DataInputStream(isText);
-			title = disText.readUTF();
-			body = disText.readUTF();
+			firstText = disText.readUTF();
+			secondText = disText.readUTF();
 			disText.close();
 		} catch (Exception e) {
 		}
-		if (useInlineText) {
-			textView.setText(title, 0, 2, 176, 208 - 4 - iconHeight, 0xffffff, 6);
+		if (showFirstText) {
+			textView.setText(firstText, 0, 2, 176, 208 - 4 - iconHeight, 0xffffff, 6);
 		} else {
-			textView.setText(body, 0, 2, 176, 208 - 4 - iconHeight, 0xffffff, 6);
+			textView.setText(secondText, 0, 2, 176, 208 - 4 - iconHeight, 0xffffff, 6);
 		}
 	}
 

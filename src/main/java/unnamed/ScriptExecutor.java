@@ -375,7 +375,6 @@ public final class ScriptExecutor {
      * before any '#' section.
      */
     private void parseScript() {
-        lines.elementAt(0);
         parsePos = 0;
         int colorCount = Integer.parseInt(nextToken((String) lines.elementAt(0)));
         int choiceCount = Integer.parseInt(nextToken((String) lines.elementAt(0)));
