@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas {
 	 * One bit above the 24-bit RGB range, so it cannot collide with a tint percentage;
 	 * loadImageTinted reads it as "make gray".
 	 */
-	public static int TRANSPARENT_COLOR = 0x1000000;
+	public static int GRAY_TINT = 0x1000000;
 
 	// Panel
 	public NewsScreen titleScreen = null;
@@ -260,7 +260,7 @@ public final class GameCanvas extends FullCanvas {
 	}
 
 	// Recolours the PNG palette: tint scales each channel by percent,
-	// TRANSPARENT_COLOR turns it gray; the PLTE chunk CRC is then recomputed.
+	// GRAY_TINT turns it gray; the PLTE chunk CRC is then recomputed.
 	public final static Image loadImageTinted(String name, int tint) {
 		if (tint == 0)
 			return loadImage(name);
@@ -337,7 +337,7 @@ public final class GameCanvas extends FullCanvas {
 					} while (true);
 					if (done) {
 						for (int j = 0; j < width; j += 3) {
-							if (tint == TRANSPARENT_COLOR) {
+							if (tint == GRAY_TINT) {
 								// Fixed-point luminance with weights summing to 1024, so the shift
 								// by 10 divides back; white gives (306+601+117)*255>>>10 = 255.
 								int gray = (pngBuffer[pos + j] & 255) * 306 + (pngBuffer[pos + j + 1] & 255) * 601 + (pngBuffer[pos + j + 2] & 255) * 117 >>> 10;

@@ -58,7 +58,7 @@ public final class PairMatchGame extends GameScreen {
 
   public int bonus = 0;
 
-  private Image clearedImage = null;
+  private Image backImage = null;
 
   private Image sheetImage = null;
   private Image[] borderImages = new Image[3];
@@ -134,12 +134,12 @@ public final class PairMatchGame extends GameScreen {
       this.labelImages[0] = Util.loadImage("_zi0.png", false);
       this.labelImages[1] = Util.loadImage("_zi1.png", false);
       this.flowerImage = Util.loadImage("_hua.png", false);
-      // In mode 1 the image named by the tag replaces the framed background. If it cannot be
+      // In mode 1 the image at backPicturePath replaces the framed background. If it cannot be
       // loaded, mode is changed to 2.
-      if (ScriptExecutor.bootMode == 1) {
-        this.clearedImage = Util.loadImage(ScriptExecutor.bootScript, false);
-        if (this.clearedImage == null)
-          ScriptExecutor.bootMode = 2;
+      if (ScriptExecutor.backPictureMode == 1) {
+        this.backImage = Util.loadImage(ScriptExecutor.backPicturePath, false);
+        if (this.backImage == null)
+          ScriptExecutor.backPictureMode = 2;
       }
     } catch (Exception e) {
       System.out.println("sub game initialize failed!");
@@ -167,7 +167,7 @@ public final class PairMatchGame extends GameScreen {
     for (int i = 0; i < this.labelImages.length; i++)
       this.labelImages[i] = null;
     this.flowerImage = null;
-    this.clearedImage = null;
+    this.backImage = null;
   }
 
   /**
@@ -290,7 +290,7 @@ public final class PairMatchGame extends GameScreen {
   }
 
   /**
-   * With the cleared image as background the board border sits 1 pixel out from the grid,
+   * With the back image as background the board border sits 1 pixel out from the grid,
    * otherwise 5 pixels. In the framed background the flower image's left half goes in the top-left
    * corner and its right half in the bottom-right corner.
    */
@@ -298,8 +298,8 @@ public final class PairMatchGame extends GameScreen {
     graphics.setClip(0, 0, 176, 208);
 
     int border = 5;
-    if (this.clearedImage != null) {
-      graphics.drawImage(this.clearedImage, 0, 0, Graphics.LEFT
+    if (this.backImage != null) {
+      graphics.drawImage(this.backImage, 0, 0, Graphics.LEFT
           | Graphics.TOP);
       border = 1;
     } else {

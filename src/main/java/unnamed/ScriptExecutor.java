@@ -91,8 +91,8 @@ public final class ScriptExecutor {
     private static final int TOKEN_TS = 63;
     private static final int TOKEN_ASM = 64;
 
-    public static int bootMode = 2;
-    public static String bootScript;
+    public static int backPictureMode = 2;
+    public static String backPicturePath;
     public static String scriptPath = null;
     private Vector lines = new Vector(500);
     private Vector[] blocks = null;
@@ -290,8 +290,8 @@ public final class ScriptExecutor {
     }
 
     /**
-     * Returns to the empty state before loading another script. Static bootMode and bootScript are
-     * kept.
+     * Returns to the empty state before loading another script. Static backPictureMode and
+     * backPicturePath are kept.
      */
     public final void reset() {
         scriptPath = null;
@@ -1657,7 +1657,7 @@ public final class ScriptExecutor {
                         // ends at the line's '\r'.
                         while ((token = nextToken(currentLine)) != null) {
                             if (token.compareTo("G") == 0) {
-                                colorKey = GameCanvas.TRANSPARENT_COLOR;
+                                colorKey = GameCanvas.GRAY_TINT;
                                 continue;
                             }
                             if (token.compareTo("D") == 0) {
@@ -2315,10 +2315,10 @@ public final class ScriptExecutor {
                             // stores the script to boot from.
                             int mode = resolveValue(nextToken(currentLine));
                             if (mode == 0) {
-                                bootMode = 2;
+                                backPictureMode = 2;
                             } else {
-                                bootMode = 1;
-                                bootScript = readString(currentLine);
+                                backPictureMode = 1;
+                                backPicturePath = readString(currentLine);
                             }
                         }
                         needsRedraw = true;

@@ -45,7 +45,7 @@ public final class SlidingPuzzle extends GameScreen {
   public int bonus = 0;
 
   private Image boardImage = null;
-  private Image clearedImage = null;
+  private Image backImage = null;
   private Image[] borderImages = new Image[3];
   private Image[] timerImages = new Image[2];
   private Image[] labelImages = new Image[2];
@@ -99,11 +99,11 @@ public final class SlidingPuzzle extends GameScreen {
 
       startTime = System.currentTimeMillis();
       elapsedSeconds = 0;
-      if (ScriptExecutor.bootMode == 1) {
-        clearedImage = Util.loadImage(ScriptExecutor.bootScript,
+      if (ScriptExecutor.backPictureMode == 1) {
+        backImage = Util.loadImage(ScriptExecutor.backPicturePath,
             false);
-        if (clearedImage == null)
-          ScriptExecutor.bootMode = 2;
+        if (backImage == null)
+          ScriptExecutor.backPictureMode = 2;
       }
     } catch (Exception e) {
       System.out.println("sub game initialize failed!");
@@ -125,7 +125,7 @@ public final class SlidingPuzzle extends GameScreen {
     for (int i = 0; i < labelImages.length; i++)
       labelImages[i] = null;
     flowerImage = null;
-    clearedImage = null;
+    backImage = null;
   }
 
   public final void tick() {
@@ -156,8 +156,8 @@ public final class SlidingPuzzle extends GameScreen {
     graphics.setClip(0, 0, 176, 208);
     int border = 5;
     Util.clearScreen(graphics);
-    if (clearedImage != null) {
-      graphics.drawImage(clearedImage, 0, 0, Graphics.LEFT
+    if (backImage != null) {
+      graphics.drawImage(backImage, 0, 0, Graphics.LEFT
           | Graphics.TOP);
       border = 1;
     } else {
