@@ -171,65 +171,65 @@ public final class ScrollText {
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
         int j2 = 0;
-        int k2 = 0;
-        int l2 = 0;
-        boolean flag = false;
+        int lineWidth = 0;
+        int pos = 0;
+        boolean lineBreak = false;
         try
         {
-            while(l2 < str.length()) 
+            while(pos < str.length()) 
             {
-                char c = str.charAt(l2);
-                int i2 = charWidth(c);
-                boolean flag1 = false;
+                char c = str.charAt(pos);
+                int width = charWidth(c);
+                boolean escapedBreak = false;
                 if(c == '\n')
-                    flag = true;
+                    lineBreak = true;
                 else
                 if(c == '\r')
-                    flag = true;
+                    lineBreak = true;
                 else
-                    flag = false;
+                    lineBreak = false;
                 // A literal backslash followed by 'n' also breaks the line
-                if(l2 + 1 < str.length() && c == '\\' && str.charAt(l2 + 1) == 'n')
+                if(pos + 1 < str.length() && c == '\\' && str.charAt(pos + 1) == 'n')
                 {
-                    flag1 = true;
-                    flag = true;
+                    escapedBreak = true;
+                    lineBreak = true;
                 }
-                k2 += i2;
+                lineWidth += width;
                 // A character that would push the line past the width closes the line before it;
                 // that character then starts the next line.
-                if(k2 <= textAreaWidth && !flag)
-                    l2++;
+                if(lineWidth <= textAreaWidth && !lineBreak)
+                    pos++;
                 else
                 {
                     dataoutputstream.writeInt(j2);
-                    if(flag)
+                    if(lineBreak)
                     {
-                        dataoutputstream.writeInt(l2);
-                        l2++;
-                        if(l2 < str.length())
+                        dataoutputstream.writeInt(pos);
+                        pos++;
+                        if(pos < str.length())
                         {
-                            char c1 = str.charAt(l2);
+                            char next = str.charAt(pos);
                             // A CR LF or LF CR pair counts as one break. Two identical characters
                             // in a row count as two breaks.
-                            if(c != c1 && (c1 == '\r' || c1 == '\n'))
-                                l2++;
+                            if(c != next && (next == '\r' || next == '\n'))
+                                pos++;
                         }
                         // The extra step skips the 'n' of a literal "\n".
-                        if(flag1)
-                            l2++;
+                        if(escapedBreak)
+                            pos++;
                     } else
                     {
-                        k2 -= i2;
-                        dataoutputstream.writeInt(l2);
+                        lineWidth -= width;
+                        dataoutputstream.writeInt(pos);
                     }
-                    if(k2 > maxLineWidth)
-                        maxLineWidth = k2;
-                    k2 = 0;
-                    j2 = l2;
+                    if(lineWidth > maxLineWidth)
+                        maxLineWidth = lineWidth;
+                    lineWidth = 0;
+                    j2 = pos;
                 }
             }
             // Any text left after the last break becomes the final line.
-            if(k2 > 0)
+            if(lineWidth > 0)
             {
                 dataoutputstream.writeInt(j2);
                 dataoutputstream.writeInt(str.length());
@@ -239,15 +239,15 @@ public final class ScrollText {
         }
 
 
-        byte abyte0[] = bytearrayoutputstream.toByteArray();
-        lineOffsets = new int[abyte0.length / 4];
-        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(abyte0));
+        byte offsetBytes[] = bytearrayoutputstream.toByteArray();
+        lineOffsets = new int[offsetBytes.length / 4];
+        DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(offsetBytes));
 
 
 
         try
         {
-            for(int k = 0; k < abyte0.length / 4; k++)
+            for(int k = 0; k < offsetBytes.length / 4; k++)
                 lineOffsets[k] = datainputstream.readInt();
 
             lineCount = lineOffsets.length / 2;
