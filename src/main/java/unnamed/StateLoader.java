@@ -113,68 +113,68 @@ final class StateLoader extends Thread {
                 ScriptExecutor.setCurrentPicture(owner, null);
             }
             ScriptExecutor.setBackColor(owner, datainputstream.readInt());
-            int j2 = datainputstream.readInt();
+            int pictureListSize = datainputstream.readInt();
             ScriptExecutor.getPictureList(owner).removeAllElements();
-            for(int l2 = 0; l2 < j2; l2++)
+            for(int i = 0; i < pictureListSize; i++)
             {
-                int i3 = datainputstream.readInt();
-                ScriptExecutor.getPictureList(owner).addElement(new Integer(i3));
+                int value = datainputstream.readInt();
+                ScriptExecutor.getPictureList(owner).addElement(new Integer(value));
             }
 
             ScriptExecutor.getOverlay(owner)[0] = datainputstream.readInt();
             ScriptExecutor.getOverlay(owner)[1] = datainputstream.readInt();
             ScriptExecutor.getOverlay(owner)[2] = datainputstream.readInt();
-            int k2 = datainputstream.readInt();
+            int pictureSpritesSize = datainputstream.readInt();
             ScriptExecutor.getPictureSprites(owner).removeAllElements();
-            for(int i3 = 0; i3 < k2; i3++)
+            for(int i = 0; i < pictureSpritesSize; i++)
             {
-                int j3 = datainputstream.readInt();
-                ScriptExecutor.getPictureSprites(owner).addElement(new Integer(j3));
+                int value = datainputstream.readInt();
+                ScriptExecutor.getPictureSprites(owner).addElement(new Integer(value));
             }
 
-            int l2 = datainputstream.readInt();
+            int animationListSize = datainputstream.readInt();
             ScriptExecutor.getAnimationList(owner).removeAllElements();
-            for(int k3 = 0; k3 < l2; k3++)
+            for(int i = 0; i < animationListSize; i++)
             {
-                int l3 = datainputstream.readInt();
-                ScriptExecutor.getAnimationList(owner).addElement(new Integer(l3));
+                int value = datainputstream.readInt();
+                ScriptExecutor.getAnimationList(owner).addElement(new Integer(value));
             }
 
             if(ScriptExecutor.getCounters(owner) != null)
             {
-                // Exactly 20 palette ints are read, whatever the array's own length.
-                for(int l3 = 0; l3 < 20; l3++)
+                // Exactly 20 counter ints are read, whatever the array's own length.
+                for(int i = 0; i < 20; i++)
                 {
-                    ScriptExecutor.getCounters(owner)[l3] = datainputstream.readInt();
+                    ScriptExecutor.getCounters(owner)[i] = datainputstream.readInt();
                 }
 
             }
             if(ScriptExecutor.getVariables(owner) != null)
             {
-                for(int i4 = 0; i4 < ScriptExecutor.getVariables(owner).length; i4++)
+                for(int i = 0; i < ScriptExecutor.getVariables(owner).length; i++)
                 {
-                    ScriptExecutor.getVariables(owner)[i4] = datainputstream.readInt();
+                    ScriptExecutor.getVariables(owner)[i] = datainputstream.readInt();
                 }
 
             }
             if(ScriptExecutor.getSwitches(owner) != null)
             {
-                for(int j4 = 0; j4 < ScriptExecutor.getSwitches(owner).length; j4++)
+                for(int i = 0; i < ScriptExecutor.getSwitches(owner).length; i++)
                 {
-                    ScriptExecutor.getSwitches(owner)[j4] = datainputstream.readBoolean();
+                    ScriptExecutor.getSwitches(owner)[i] = datainputstream.readBoolean();
                 }
 
             }
             if(ScriptExecutor.getChoiceLists(owner) != null)
             {
-                for(int k4 = 0; k4 < ScriptExecutor.getChoiceLists(owner).length; k4++)
+                for(int list = 0; list < ScriptExecutor.getChoiceLists(owner).length; list++)
                 {
-                    ScriptExecutor.getChoiceLists(owner)[k4].removeAllElements();
-                    int i5 = datainputstream.readInt();
-                    for(int k5 = 0; k5 < i5; k5++)
+                    ScriptExecutor.getChoiceLists(owner)[list].removeAllElements();
+                    int size = datainputstream.readInt();
+                    for(int i = 0; i < size; i++)
                     {
-                        int i6 = datainputstream.readInt();
-                        ScriptExecutor.getChoiceLists(owner)[k4].addElement(new Integer(i6));
+                        int value = datainputstream.readInt();
+                        ScriptExecutor.getChoiceLists(owner)[list].addElement(new Integer(value));
                     }
 
                 }
@@ -190,12 +190,12 @@ final class StateLoader extends Thread {
             {
                 owner.host.engine.reset();
             }
-            int k5 = datainputstream.readInt();
+            int numberListSize = datainputstream.readInt();
             ScriptExecutor.getNumberList(owner).removeAllElements();
-            for(int j6 = 0; j6 < k5; j6++)
+            for(int i = 0; i < numberListSize; i++)
             {
-                int i7 = datainputstream.readInt();
-                ScriptExecutor.getNumberList(owner).addElement(new Integer(i7));
+                int value = datainputstream.readInt();
+                ScriptExecutor.getNumberList(owner).addElement(new Integer(value));
             }
 
             ScriptExecutor.setShadowEnabled(owner, datainputstream.readInt() > 0);
