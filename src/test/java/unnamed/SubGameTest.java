@@ -95,7 +95,7 @@ public class SubGameTest {
     Game game = memory();
     try {
       PairMatchGame cards = game.canvas.pairMatchGame;
-      assertNotNull("SBP 1 draws the script's image", Game.field(cards, "clearedImage"));
+      assertNotNull("SBP 1 draws the script's image", Game.field(cards, "backImage"));
       int[] faces = (int[]) Game.field(cards, "tileIndex");
       for (int first = 0; first < faces.length; first++) {
         if (((int[]) Game.field(cards, "revealed"))[first] == 1) continue;
