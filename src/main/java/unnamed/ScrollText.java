@@ -72,8 +72,8 @@ public final class ScrollText {
         int line = pageIndex;
         while(line < pageIndex + linesPerPage && line < lineCount) 
         {
-            // Line k runs from lineOffsets[2k] to lineOffsets[2k+1]; the end index is not
-            // included.
+            // A line runs from lineOffsets[2 * line] to lineOffsets[2 * line + 1]; the end index is
+            // not included.
             String s = text.substring(lineOffsets[line << 1], lineOffsets[(line << 1) + 1]);
             int width = 0;
             for(int i = 0; i < s.length(); i++)
